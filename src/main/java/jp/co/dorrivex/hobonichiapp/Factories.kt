@@ -1,0 +1,16 @@
+package jp.co.dorrivex.hobonichiapp
+
+import android.content.Context
+
+import com.squareup.picasso.Picasso
+
+/**
+ * Setting the singleton a second time throws, so repeated calls keep the first instance.
+ */
+fun instantiatePicasso(context: Context) {
+    try {
+        Picasso.setSingletonInstance(Picasso.Builder(context).build())
+    } catch (ignore: IllegalStateException) {
+        // The singleton instance has already been set
+    }
+}

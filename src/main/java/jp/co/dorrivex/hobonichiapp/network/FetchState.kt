@@ -1,0 +1,24 @@
+package jp.co.dorrivex.hobonichiapp.network
+
+import jp.co.dorrivex.hobonichiapp.R
+
+enum class FetchState {
+    NEEDED,  // null
+
+    FETCHING,  // null
+
+    NOT_CONNECTED {  // R.string.web_error_could_not_finish_not_connected
+        override fun getErrorMessageId(): Int? = R.string.web_error_could_not_finish_not_connected
+    },
+    ERROR_OCCURRED {  // R.string.web_error_could_not_finish
+        override fun getErrorMessageId(): Int? = R.string.web_error_could_not_finish
+    },
+
+    DONE;
+
+    /**
+     * Only NOT_CONNECTED and ERROR_OCCURRED override this; NEEDED, FETCHING and DONE have no error
+     * message.
+     */
+    open fun getErrorMessageId(): Int? = null
+}
