@@ -116,8 +116,8 @@ fun <T : Context> T.setupTab(
         )
         imageView.setImageDrawable(stateDrawable)
     } else {
-        imageView.setImageResource(tabIndex.drawable)
-        titleView.text = tabIndex.title
+        imageView.setImageResource(tabIndex.getDrawable())
+        titleView.setText(tabIndex.getTitle())
     }
 
     // Clearing first detaches any previous custom view so the new container can be attached.

@@ -2,6 +2,7 @@ package jp.co.dorrivex.hobonichiapp
 
 import android.content.Context
 
+import com.squareup.picasso.OkHttp3Downloader
 import com.squareup.picasso.Picasso
 
 /**
@@ -9,7 +10,7 @@ import com.squareup.picasso.Picasso
  */
 fun instantiatePicasso(context: Context) {
     try {
-        Picasso.setSingletonInstance(Picasso.Builder(context).build())
+        Picasso.setSingletonInstance(Picasso.Builder(context).downloader(OkHttp3Downloader(HttpClientManager.client)).build())
     } catch (ignore: IllegalStateException) {
         // The singleton instance has already been set
     }

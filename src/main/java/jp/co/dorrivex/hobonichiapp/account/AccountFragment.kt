@@ -122,9 +122,9 @@ class AccountFragment: RxFragment() {
 
       // Adapters
       val viewHolderUtil = object: MiscRecyclerAdapter.ViewHolder.MiscItemUtil {
-        override fun getOnClickListener(item: MiscItem, index: Int): View.OnClickListener {
+        override fun getOnClickListener(item: MiscItem, index: Int): View.OnClickListener? {
           // ボタン項目の動作
-          item.run {
+          return item.run {
             when (type) {
               MiscItem.Type.BUTTON.rawValue,
               MiscItem.Type.BUTTON_NEUTRAL.rawValue,
@@ -285,7 +285,7 @@ class AccountFragment: RxFragment() {
     // 名前の項目は常時表示
     locals.add(MiscItem(header_white_no_title()))
     locals.add(MiscItem(section()))
-    locals.add(MiscItem(type = account(), text1 = name, imageUrl = url))  // avatar
+    locals.add(MiscItem(type = account(), title = name, url = url))  // avatar
     locals.add(MiscItem(section()))
 
     // メールアドレスで登録した場合のみ '確認メール送信' を表示する
@@ -353,7 +353,7 @@ class AccountFragment: RxFragment() {
 
     val items = makeItems()
     // The whole list is rebuilt and replaced on every account state change.
-    recyclerAdapter.setItems(items)
+    recyclerAdapter.items = items
     recyclerAdapter.notifyDataSetChanged()
   }
 

@@ -32,7 +32,7 @@ import jp.co.dorrivex.hobonichiapp.database.DatabaseManager
 import jp.co.dorrivex.hobonichiapp.getBooleanArgument
 import jp.co.dorrivex.hobonichiapp.getIntArgument
 import jp.co.dorrivex.hobonichiapp.main.DorrivexApp
-import jp.co.dorrivex.hobonichiapp.providerType
+import jp.co.dorrivex.hobonichiapp.getProviderType
 
 @Suppress("REDUNDANT_OVERRIDE")
 object AccountManager {
@@ -237,13 +237,13 @@ object AccountManager {
                 if (user == null) return AccountInfo()
 
                 val userId = user.uid
-                val providerType = user.providerType
+                val providerType = user.getProviderType()
                 val displayName = user.displayName
                 val email = user.email
                 // For Facebook users the picture comes from the Facebook SDK's current profile at
                 // 100x100. It is null when that SDK has no profile loaded, even if Firebase has a
                 // photoUrl.
-                val photoUrl = when(user.providerType) {
+                val photoUrl = when(user.getProviderType()) {
                     ProviderType.FACEBOOK -> {
                         Profile.getCurrentProfile()?.getProfilePictureUri(100, 100)
                     }

@@ -44,10 +44,10 @@ class EmailAndPasswordActivity : AppCompatActivity(), Pikkel by PikkelDelegate()
     private var progressBackground: View? = null
     private var progressBar: ProgressBar? = null
 
-    private var nameEditText: EditText? = null
-    private var emailEditText: EditText? = null
-    private var passwordEditText1: EditText? = null
-    private var passwordEditText2: EditText? = null
+    internal var nameEditText: EditText? = null
+    internal var emailEditText: EditText? = null
+    internal var passwordEditText1: EditText? = null
+    internal var passwordEditText2: EditText? = null
 
     private var editingName: String? by state(null)
     private var editingEmail: String? by state(null)
@@ -65,7 +65,7 @@ class EmailAndPasswordActivity : AppCompatActivity(), Pikkel by PikkelDelegate()
         PASSWORD,
         PASSWORD_CONFIRMATION
     }
-    private enum class ErrorType {
+    internal enum class ErrorType {
         NAME,
         EMAIL,
         PASSWORD
@@ -146,7 +146,7 @@ class EmailAndPasswordActivity : AppCompatActivity(), Pikkel by PikkelDelegate()
                 editText.isActivated = true
                 editText.requestFocus()
             }
-        }, MiscItemUtil(this))
+        }, EmailAndPasswordMiscItemUtil(this))
         this.recyclerView!!.adapter = recyclerAdapter
 
         val layoutManager = LinearLayoutManager(this)
@@ -266,7 +266,7 @@ class EmailAndPasswordActivity : AppCompatActivity(), Pikkel by PikkelDelegate()
         // focus. After recreation, the saved text and selection are used instead.
         fun setupName(): EditText {
             if (editingName == null) {
-                editingName = AccountManager.getDisplayName()?: ""
+                editingName = AccountManager.displayName?: ""
                 // For example, a display name of 5 characters puts both start and end at 5, which
                 // places the cursor after the last character.
                 editingStart = editingName!!.length
@@ -361,16 +361,16 @@ class EmailAndPasswordActivity : AppCompatActivity(), Pikkel by PikkelDelegate()
         when (type) {
             DorrivexApp.RequestCode.REGISTRATION -> {
                 items.add(MiscItem(headerWhite, getString(R.string.login_name)))
-                items.add(MiscItem(editText, identifier = NAME_EDIT_TEXT))
+                items.add(MiscItem(editText, desc = NAME_EDIT_TEXT))
                 errorName
                     ?.let { items.add(MiscItem(alertText, title = it)) }
                 items.add(MiscItem(headerWhite, getString(R.string.login_email)))
-                items.add(MiscItem(editText, identifier = EMAIL_EDIT_TEXT))
+                items.add(MiscItem(editText, desc = EMAIL_EDIT_TEXT))
                 errorEmail
                     ?.let { items.add(MiscItem(alertText, title = it)) }
                 items.add(MiscItem(headerWhite, getString(R.string.login_password)))
-                items.add(MiscItem(editText, identifier = PASSWORD1_EDIT_TEXT))
-                items.add(MiscItem(editText, identifier = PASSWORD2_EDIT_TEXT))
+                items.add(MiscItem(editText, desc = PASSWORD1_EDIT_TEXT))
+                items.add(MiscItem(editText, desc = PASSWORD2_EDIT_TEXT))
                 errorPassword
                     ?.let { items.add(MiscItem(alertText, title = it)) }
                 items.add(MiscItem(headerWhiteNoTitle))
@@ -378,11 +378,11 @@ class EmailAndPasswordActivity : AppCompatActivity(), Pikkel by PikkelDelegate()
             }
             DorrivexApp.RequestCode.SIGN_IN -> {
                 items.add(MiscItem(headerWhite, getString(R.string.login_email)))
-                items.add(MiscItem(editText, identifier = EMAIL_EDIT_TEXT))
+                items.add(MiscItem(editText, desc = EMAIL_EDIT_TEXT))
                 errorEmail
                     ?.let { items.add(MiscItem(alertText, title = it)) }
                 items.add(MiscItem(headerWhite, getString(R.string.login_password)))
-                items.add(MiscItem(editText, identifier = PASSWORD1_EDIT_TEXT))
+                items.add(MiscItem(editText, desc = PASSWORD1_EDIT_TEXT))
                 errorPassword
                     ?.let { items.add(MiscItem(alertText, title = it)) }
                 items.add(MiscItem(headerWhiteNoTitle))
@@ -390,11 +390,11 @@ class EmailAndPasswordActivity : AppCompatActivity(), Pikkel by PikkelDelegate()
                 // The reset-password row is told apart from the main button by its RESET_PASSWORD
                 // identifier.
                 items.add(MiscItem(headerWhiteNoTitle))
-                items.add(MiscItem(buttonNegative, title = getString(R.string.button_go_to_reset_password), identifier = RESET_PASSWORD))
+                items.add(MiscItem(buttonNegative, title = getString(R.string.button_go_to_reset_password), desc = RESET_PASSWORD))
             }
             DorrivexApp.RequestCode.CHANGE_EMAIL -> {
                 items.add(MiscItem(headerWhite, getString(R.string.login_new_email)))
-                items.add(MiscItem(editText, identifier = EMAIL_EDIT_TEXT))
+                items.add(MiscItem(editText, desc = EMAIL_EDIT_TEXT))
                 errorEmail
                     ?.let { items.add(MiscItem(alertText, title = it)) }
                 items.add(MiscItem(headerWhiteNoTitle))
@@ -402,8 +402,8 @@ class EmailAndPasswordActivity : AppCompatActivity(), Pikkel by PikkelDelegate()
             }
             DorrivexApp.RequestCode.CHANGE_PASSWORD -> {
                 items.add(MiscItem(headerWhite, getString(R.string.login_new_password)))
-                items.add(MiscItem(editText, identifier = PASSWORD1_EDIT_TEXT))
-                items.add(MiscItem(editText, identifier = PASSWORD2_EDIT_TEXT))
+                items.add(MiscItem(editText, desc = PASSWORD1_EDIT_TEXT))
+                items.add(MiscItem(editText, desc = PASSWORD2_EDIT_TEXT))
                 errorPassword
                     ?.let { items.add(MiscItem(alertText, title = it)) }
                 items.add(MiscItem(headerWhiteNoTitle))
@@ -411,7 +411,7 @@ class EmailAndPasswordActivity : AppCompatActivity(), Pikkel by PikkelDelegate()
             }
             DorrivexApp.RequestCode.RESET_PASSWORD -> {
                 items.add(MiscItem(headerWhite, getString(R.string.login_email)))
-                items.add(MiscItem(editText, identifier = EMAIL_EDIT_TEXT))
+                items.add(MiscItem(editText, desc = EMAIL_EDIT_TEXT))
                 errorEmail
                     ?.let { items.add(MiscItem(alertText, title = it)) }
                 items.add(MiscItem(headerWhiteNoTitle))
@@ -419,7 +419,7 @@ class EmailAndPasswordActivity : AppCompatActivity(), Pikkel by PikkelDelegate()
             }
             DorrivexApp.RequestCode.CHANGE_NAME -> {
                 items.add(MiscItem(headerWhite, getString(R.string.login_name)))
-                items.add(MiscItem(editText, identifier = NAME_EDIT_TEXT))
+                items.add(MiscItem(editText, desc = NAME_EDIT_TEXT))
                 errorName
                     ?.let { items.add(MiscItem(alertText, title = it)) }
                 items.add(MiscItem(headerWhiteNoTitle))
@@ -439,7 +439,7 @@ class EmailAndPasswordActivity : AppCompatActivity(), Pikkel by PikkelDelegate()
     /**
      * Only one error is shown at a time, because every earlier error is cleared first.
      */
-    private fun setErrorAndReload(type: ErrorType, message: String) {
+    internal fun setErrorAndReload(type: ErrorType, message: String) {
         resetError()
         when (type) {
             ErrorType.NAME -> errorName = message
@@ -449,7 +449,7 @@ class EmailAndPasswordActivity : AppCompatActivity(), Pikkel by PikkelDelegate()
         reload()
     }
 
-    private fun setErrorAndReload(type: ErrorType, @StringRes messageId: Int) {
+    internal fun setErrorAndReload(type: ErrorType, @StringRes messageId: Int) {
         resetError()
         when (type) {
             ErrorType.NAME -> errorName = getString(messageId)
@@ -517,7 +517,7 @@ class EmailAndPasswordActivity : AppCompatActivity(), Pikkel by PikkelDelegate()
         reload()
         showProgress()
         auth.createUserWithEmailAndPassword(email, password1)
-            .addOnCompleteListener(RegisterCompleteListener(this, auth, name, email))
+            .addOnCompleteListener(RegisterResultListener(this, auth, name, email))
     }
 
     internal fun signIn(email: String, password: String) {
@@ -536,7 +536,7 @@ class EmailAndPasswordActivity : AppCompatActivity(), Pikkel by PikkelDelegate()
         val auth = FirebaseAuth.getInstance()
         showProgress()
         auth.signInWithEmailAndPassword(email, password)
-            .addOnCompleteListener(SignInCompleteListener(this, auth, email))
+            .addOnCompleteListener(SignInCompletionListener(this, auth, email))
     }
 
     /**

@@ -124,7 +124,7 @@ class LoginActivity : AppCompatActivity() {
                                 isReg = !isReg
                                 // setupItems also retitles the toolbar, so switching mode updates
                                 // the title as well as the items.
-                                it.setItems(this@LoginActivity.setupItems(isReg, toolbar))
+                                it.items = this@LoginActivity.setupItems(isReg, toolbar)
                                 it.notifyDataSetChanged()
                             }
                         }
@@ -329,7 +329,7 @@ class LoginActivity : AppCompatActivity() {
             this.setResult(Activity.RESULT_CANCELED, LoginActivity.loginResultIntent(false))
         }
         if (this.isGuide) {
-            Preference.setFavoritesGuideOnceLaunched(true)
+            Preference.favoritesGuideOnceLaunched = true
         }
         this.finish()
     }

@@ -106,9 +106,8 @@ class FavoritesListActivity: RxAppCompatActivity(), Pikkel {
                 }
             }
 
-            override fun getActivity(): Activity {
-                return this@FavoritesListActivity
-            }
+            override val activity: Activity
+                get() = this@FavoritesListActivity
 
             override fun editItem(item: BookmarkItem) {
                 editFavoriteItem(this@FavoritesListActivity, item)
@@ -370,7 +369,7 @@ class FavoritesListActivity: RxAppCompatActivity(), Pikkel {
     }
 
     private fun updateRecyclerAdapterIfNeeded() {
-        if (isEqualList(items, recyclerAdapter.items) == false) {
+        if ((items isEqualList recyclerAdapter.items) == false) {
             recyclerAdapter.items = items
             updateRecyclerAdapter()
         }

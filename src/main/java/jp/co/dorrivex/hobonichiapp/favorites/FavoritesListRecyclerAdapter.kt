@@ -168,19 +168,19 @@ class FavoritesListRecyclerAdapter(private val context: Context,
 
     class FavoritesViewHolderType1(context: Context, view: View): ViewHolder(context, view) {
 
-        private val contentView by bindView<LinearLayout>(view, R.id.content_view)
+        private val contentView by view.bindView<LinearLayout>(R.id.content_view)
 
-        private val leftCell by bindView<FrameLayout>(view, R.id.left_cell_view)
-        private val iconImageView1 by bindView<ImageView>(view, R.id.icon_image_view1)
-        private val titleTextView1 by bindView<TextView>(view, R.id.title_text_view1)
-        private val notesTextView1 by bindView<TextView>(view, R.id.notes_text_view1)
-        private val menuButton1 by bindView<Button>(view, R.id.menu_button1)
+        private val leftCell by view.bindView<FrameLayout>(R.id.left_cell_view)
+        private val iconImageView1 by view.bindView<ImageView>(R.id.icon_image_view1)
+        private val titleTextView1 by view.bindView<TextView>(R.id.title_text_view1)
+        private val notesTextView1 by view.bindView<TextView>(R.id.notes_text_view1)
+        private val menuButton1 by view.bindView<Button>(R.id.menu_button1)
 
-        private val rightCell by bindView<FrameLayout>(view, R.id.right_cell_view)
-        private val iconImageView2 by bindView<ImageView>(view, R.id.icon_image_view2)
-        private val titleTextView2 by bindView<TextView>(view, R.id.title_text_view2)
-        private val notesTextView2 by bindView<TextView>(view, R.id.notes_text_view2)
-        private val menuButton2 by bindView<Button>(view, R.id.menu_button2)
+        private val rightCell by view.bindView<FrameLayout>(R.id.right_cell_view)
+        private val iconImageView2 by view.bindView<ImageView>(R.id.icon_image_view2)
+        private val titleTextView2 by view.bindView<TextView>(R.id.title_text_view2)
+        private val notesTextView2 by view.bindView<TextView>(R.id.notes_text_view2)
+        private val menuButton2 by view.bindView<Button>(R.id.menu_button2)
 
         /*
          * Setup
@@ -212,7 +212,7 @@ class FavoritesListRecyclerAdapter(private val context: Context,
                 iconImageView.scaleType = ImageView.ScaleType.CENTER_CROP
 
                 // A failed load shows the question image instead of the placeholder.
-                Picasso.get().load(hoboappResizedImageURL(icon, 480))
+                Picasso.get().load(icon.hoboappResizedImageURL(480))
                     .error(R.drawable.random_question)
                     .into(iconImageView)
             } else {

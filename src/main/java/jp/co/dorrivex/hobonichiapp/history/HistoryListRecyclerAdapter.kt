@@ -133,7 +133,7 @@ class HistoryListRecyclerAdapter(private val context: Context, public var items:
                 // Icons are requested at size 240 through hoboappResizedImageURL; a failed load
                 // shows the question-mark drawable.
                 Picasso.get()
-                        .load(hoboappResizedImageURL(path, 240))
+                        .load(path.hoboappResizedImageURL(240))
                         .error(R.drawable.random_question)
                         .into(imageView)
             }

@@ -1126,7 +1126,7 @@ abstract class HomeItem {
         fun isEqualStringArray(array1: Array<String>?, array2: Array<String>?): Boolean {
             return when {
                 array1 == null && array2 == null -> true
-                array1 != null && array2 != null -> array1 isEqualArray array2
+                array1 != null && array2 != null -> array1.isEqualArray(array2)
                 else -> false
             }
         }

@@ -16,6 +16,7 @@ import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 import com.squareup.picasso.Picasso
 import jp.co.dorrivex.hobonichiapp.R
+import jp.co.dorrivex.hobonichiapp.home.HomeRecyclerAdapter.ViewHolder.BadgeType
 import jp.co.dorrivex.hobonichiapp.bindView
 import jp.co.dorrivex.hobonichiapp.hoboappResizedImageURL
 import jp.co.dorrivex.hobonichiapp.onClick
@@ -338,20 +339,20 @@ class HomeRecyclerAdapter(
         }
 
         /**
-         * Only the tag holders are dropped here. Subclasses cancel their own image loads and clear
-         * their badge and tag rows.
+         * Only the tag holders are cleaned up and dropped here. Subclasses cancel their own image
+         * loads and clear their badge and tag rows.
          */
         open fun cleanup() {
-            tagHolders.removeAll { true }
+            tagHolders.removeAll(ViewHolderCleanup)
         }
     }
 
     class ViewHolderHeader(context: Context, view: View) : ViewHolder(context, view) {
 
-        private val dateImageView: ImageView by bindView(view, R.id.date_image_view)
-        private val titleGroup: Group by bindView(view, R.id.title_group)
-        private val titleTextView: TextView by bindView(view, R.id.title_text_view)
-        private val titleIconView: ImageView by bindView(view, R.id.title_icon_view)
+        private val dateImageView: ImageView by view.bindView(R.id.date_image_view)
+        private val titleGroup: Group by view.bindView(R.id.title_group)
+        private val titleTextView: TextView by view.bindView(R.id.title_text_view)
+        private val titleIconView: ImageView by view.bindView(R.id.title_icon_view)
 
         override fun setup(item: HomeItem, itemUtil: ItemUtil) {
             if (item !is HomeItem.Header) {
@@ -384,7 +385,7 @@ class HomeRecyclerAdapter(
 
     class ViewHolderBanner(context: Context, view: View) : ViewHolder(context, view) {
 
-        private val imageView: ImageView by bindView(view, R.id.image_view)
+        private val imageView: ImageView by view.bindView(R.id.image_view)
 
         override fun setup(item: HomeItem, itemUtil: ItemUtil) {
             if (item !is HomeItem.Banner) {
@@ -405,12 +406,12 @@ class HomeRecyclerAdapter(
 
     class ViewHolderDarling(context: Context, view: View) : ViewHolder(context, view) {
 
-        private val contentView: ConstraintLayout by bindView(view, R.id.content_view)
-        private val contentTextView: TextView by bindView(view, R.id.text_view)
-        private val twitterButton: Button by bindView(view, R.id.twitter_button)
-        private val facebookButton: Button by bindView(view, R.id.facebook_button)
-        private val emailButton: Button by bindView(view, R.id.email_button)
-        private val moreButton: Button by bindView(view, R.id.more_button)
+        private val contentView: ConstraintLayout by view.bindView(R.id.content_view)
+        private val contentTextView: TextView by view.bindView(R.id.text_view)
+        private val twitterButton: Button by view.bindView(R.id.twitter_button)
+        private val facebookButton: Button by view.bindView(R.id.facebook_button)
+        private val emailButton: Button by view.bindView(R.id.email_button)
+        private val moreButton: Button by view.bindView(R.id.more_button)
 
         override fun setup(item: HomeItem, itemUtil: ItemUtil) {
             if (item !is HomeItem.Darling) {
@@ -428,7 +429,7 @@ class HomeRecyclerAdapter(
 
             val viewWidthSize = itemUtil.getViewWidthSize(item)
 
-            contentTextView.text = toSpanned(item.text)
+            contentTextView.text = item.text.toSpanned()
             contentTextView.movementMethod = itemUtil.getMovementMethod(item, 0)
             contentTextView.textSize = viewWidthSize.getTextSize(FontType.DARLING_CONTENT)
             contentTextView.setOnLongClickListener(itemUtil.getOnLongClickListener(item, 0))
@@ -469,12 +470,12 @@ class HomeRecyclerAdapter(
 
     class ViewHolderReadingHeading(context: Context, view: View) : ViewHolder(context, view) {
 
-        private val imageView: ImageView by bindView(view, R.id.image_view)
-        private val titleTextView: TextView by bindView(view, R.id.title_text_view)
-        private val descriptionTextView: TextView by bindView(view, R.id.text_view)
-        private val badgesView: LinearLayout by bindView(view, R.id.badges_layout)
-        private val tagsView: LinearLayout by bindView(view, R.id.tags_layout)
-        private val footerTextView: TextView by bindView(view, R.id.footer_text_view)
+        private val imageView: ImageView by view.bindView(R.id.image_view)
+        private val titleTextView: TextView by view.bindView(R.id.title_text_view)
+        private val descriptionTextView: TextView by view.bindView(R.id.text_view)
+        private val badgesView: LinearLayout by view.bindView(R.id.badges_layout)
+        private val tagsView: LinearLayout by view.bindView(R.id.tags_layout)
+        private val footerTextView: TextView by view.bindView(R.id.footer_text_view)
 
         override fun setup(item: HomeItem, itemUtil: ItemUtil) {
             if (item !is HomeItem.ReadingHeading) {
@@ -521,11 +522,11 @@ class HomeRecyclerAdapter(
 
     class ViewHolderReadingLarge(context: Context, view: View) : ViewHolder(context, view) {
 
-        private val imageView: ImageView by bindView(view, R.id.image_view)
-        private val titleTextView: TextView by bindView(view, R.id.title_text_view)
-        private val descriptionTextView: TextView by bindView(view, R.id.text_view)
-        private val badgesView: LinearLayout by bindView(view, R.id.badges_layout)
-        private val tagsView: LinearLayout by bindView(view, R.id.tags_layout)
+        private val imageView: ImageView by view.bindView(R.id.image_view)
+        private val titleTextView: TextView by view.bindView(R.id.title_text_view)
+        private val descriptionTextView: TextView by view.bindView(R.id.text_view)
+        private val badgesView: LinearLayout by view.bindView(R.id.badges_layout)
+        private val tagsView: LinearLayout by view.bindView(R.id.tags_layout)
 
         override fun setup(item: HomeItem, itemUtil: ItemUtil) {
             if (item !is HomeItem.ReadingLarge) {
@@ -560,13 +561,13 @@ class HomeRecyclerAdapter(
 
     class ViewHolderReadingSmall(context: Context, view: View) : ViewHolder(context, view) {
 
-        private val imageView: ImageView by bindView(view, R.id.image_view)
-        private val titleTextView: TextView by bindView(view, R.id.title_text_view)
-        private val descriptionTextView: TextView by bindView(view, R.id.text_view)
-        private val badgesView: LinearLayout by bindView(view, R.id.badges_layout)
-        private val tagsView: LinearLayout by bindView(view, R.id.tags_layout)
-        private val gradientGroup: Group by bindView(view, R.id.gradient_group)
-        private val moreButton: Button by bindView(view, R.id.more_button)
+        private val imageView: ImageView by view.bindView(R.id.image_view)
+        private val titleTextView: TextView by view.bindView(R.id.title_text_view)
+        private val descriptionTextView: TextView by view.bindView(R.id.text_view)
+        private val badgesView: LinearLayout by view.bindView(R.id.badges_layout)
+        private val tagsView: LinearLayout by view.bindView(R.id.tags_layout)
+        private val gradientGroup: Group by view.bindView(R.id.gradient_group)
+        private val moreButton: Button by view.bindView(R.id.more_button)
 
         override fun setup(item: HomeItem, itemUtil: ItemUtil) {
             if (item !is HomeItem.ReadingSmall) {
@@ -627,22 +628,22 @@ class HomeRecyclerAdapter(
 
     class ViewHolderReadingHalf(context: Context, view: View) : ViewHolder(context, view) {
 
-        private val contentView1: View by bindView(view, R.id.content_background1)
-        private val contentView2: View by bindView(view, R.id.content_background2)
-        private val imageView1: ImageView by bindView(view, R.id.image_view1)
-        private val titleTextView1: TextView by bindView(view, R.id.title_text_view1)
-        private val descriptionTextView1: TextView by bindView(view, R.id.text_view1)
-        private val badgesView1: LinearLayout by bindView(view, R.id.badges_layout1)
-        private val tagsView1: LinearLayout by bindView(view, R.id.tags_layout1)
-        private val imageView2: ImageView by bindView(view, R.id.image_view2)
-        private val titleTextView2: TextView by bindView(view, R.id.title_text_view2)
-        private val descriptionTextView2: TextView by bindView(view, R.id.text_view2)
-        private val badgesView2: LinearLayout by bindView(view, R.id.badges_layout2)
-        private val tagsView2: LinearLayout by bindView(view, R.id.tags_layout2)
-        private val gradientGroup: Group by bindView(view, R.id.gradient_group)
-        private val gradientUpper: View by bindView(view, R.id.gradient_upper)
-        private val gradientLower: View by bindView(view, R.id.gradient_lower)
-        private val moreButton: Button by bindView(view, R.id.more_button)
+        private val contentView1: View by view.bindView(R.id.content_background1)
+        private val contentView2: View by view.bindView(R.id.content_background2)
+        private val imageView1: ImageView by view.bindView(R.id.image_view1)
+        private val titleTextView1: TextView by view.bindView(R.id.title_text_view1)
+        private val descriptionTextView1: TextView by view.bindView(R.id.text_view1)
+        private val badgesView1: LinearLayout by view.bindView(R.id.badges_layout1)
+        private val tagsView1: LinearLayout by view.bindView(R.id.tags_layout1)
+        private val imageView2: ImageView by view.bindView(R.id.image_view2)
+        private val titleTextView2: TextView by view.bindView(R.id.title_text_view2)
+        private val descriptionTextView2: TextView by view.bindView(R.id.text_view2)
+        private val badgesView2: LinearLayout by view.bindView(R.id.badges_layout2)
+        private val tagsView2: LinearLayout by view.bindView(R.id.tags_layout2)
+        private val gradientGroup: Group by view.bindView(R.id.gradient_group)
+        private val gradientUpper: View by view.bindView(R.id.gradient_upper)
+        private val gradientLower: View by view.bindView(R.id.gradient_lower)
+        private val moreButton: Button by view.bindView(R.id.more_button)
 
         override fun setup(item: HomeItem, itemUtil: ItemUtil) {
             if (item !is HomeItem.ReadingHalf) {
@@ -720,7 +721,7 @@ class HomeRecyclerAdapter(
 
     class ViewHolderStore(context: Context, view: View) : ViewHolder(context, view) {
 
-        private val imageView: ImageView by bindView(view, R.id.image_view)
+        private val imageView: ImageView by view.bindView(R.id.image_view)
 
         override fun setup(item: HomeItem, itemUtil: ItemUtil) {
             if (item !is HomeItem.Store) {
@@ -739,11 +740,11 @@ class HomeRecyclerAdapter(
 
     class ViewHolderDokonoko(context: Context, view: View) : ViewHolder(context, view) {
 
-        private val titleTextView: TextView by bindView(view, R.id.title_text_view)
-        private val textView: TextView by bindView(view, R.id.text_view)
-        private val liveImageView: ImageView by bindView(view, R.id.live_image_view)
-        private val avatarImageView: ImageView by bindView(view, R.id.avatar_image_view)
-        private val dateTextView: TextView by bindView(view, R.id.date_text_view)
+        private val titleTextView: TextView by view.bindView(R.id.title_text_view)
+        private val textView: TextView by view.bindView(R.id.text_view)
+        private val liveImageView: ImageView by view.bindView(R.id.live_image_view)
+        private val avatarImageView: ImageView by view.bindView(R.id.avatar_image_view)
+        private val dateTextView: TextView by view.bindView(R.id.date_text_view)
 
         override fun setup(item: HomeItem, itemUtil: ItemUtil) {
             if (item !is HomeItem.Live) {
@@ -777,10 +778,10 @@ class HomeRecyclerAdapter(
 
     class ViewHolderSeisakuchu(context: Context, view: View) : ViewHolder(context, view) {
 
-        private val titleTextView: TextView by bindView(view, R.id.title_text_view)
-        private val liveImageView: ImageView by bindView(view, R.id.live_image_view)
-        private val avatarImageView: ImageView by bindView(view, R.id.avatar_image_view)
-        private val dateTextView: TextView by bindView(view, R.id.date_text_view)
+        private val titleTextView: TextView by view.bindView(R.id.title_text_view)
+        private val liveImageView: ImageView by view.bindView(R.id.live_image_view)
+        private val avatarImageView: ImageView by view.bindView(R.id.avatar_image_view)
+        private val dateTextView: TextView by view.bindView(R.id.date_text_view)
 
         override fun setup(item: HomeItem, itemUtil: ItemUtil) {
             if (item !is HomeItem.Live) {
@@ -811,10 +812,10 @@ class HomeRecyclerAdapter(
 
     class ViewHolderRegular(context: Context, view: View) : ViewHolder(context, view) {
 
-        private val imageView1: ImageView by bindView(view, R.id.image_view1)
-        private val imageView2: ImageView by bindView(view, R.id.image_view2)
-        private val liveImageView1: ImageView by bindView(view, R.id.live_image_view1)
-        private val liveImageView2: ImageView by bindView(view, R.id.live_image_view2)
+        private val imageView1: ImageView by view.bindView(R.id.image_view1)
+        private val imageView2: ImageView by view.bindView(R.id.image_view2)
+        private val liveImageView1: ImageView by view.bindView(R.id.live_image_view1)
+        private val liveImageView2: ImageView by view.bindView(R.id.live_image_view2)
 
         override fun setup(item: HomeItem, itemUtil: ItemUtil) {
             if (item !is HomeItem.Regular) {
@@ -854,12 +855,12 @@ class HomeRecyclerAdapter(
 
     class ViewHolderKoneta(context: Context, view: View) : ViewHolder(context, view) {
 
-        private val imageView1: ImageView by bindView(view, R.id.image_view1)
-        private val imageView2: ImageView by bindView(view, R.id.image_view2)
-        private val imageView3: ImageView by bindView(view, R.id.image_view3)
-        private val titleView1: TextView by bindView(view, R.id.title_text_view1)
-        private val titleView2: TextView by bindView(view, R.id.title_text_view2)
-        private val titleView3: TextView by bindView(view, R.id.title_text_view3)
+        private val imageView1: ImageView by view.bindView(R.id.image_view1)
+        private val imageView2: ImageView by view.bindView(R.id.image_view2)
+        private val imageView3: ImageView by view.bindView(R.id.image_view3)
+        private val titleView1: TextView by view.bindView(R.id.title_text_view1)
+        private val titleView2: TextView by view.bindView(R.id.title_text_view2)
+        private val titleView3: TextView by view.bindView(R.id.title_text_view3)
 
         override fun setup(item: HomeItem, itemUtil: ItemUtil) {
             if (item !is HomeItem.Koneta) {
@@ -888,11 +889,11 @@ class HomeRecyclerAdapter(
 
     class ViewHolderFollowMe(context: Context, view: View) : ViewHolder(context, view) {
 
-        private val facebookButton: Button by bindView(view, R.id.facebook_button)
-        private val twitterButton: Button by bindView(view, R.id.twitter_button)
-        private val lineButton: Button by bindView(view, R.id.line_button)
-        private val instagramButton: Button by bindView(view, R.id.instagram_button)
-        private val emailButton: Button by bindView(view, R.id.email_button)
+        private val facebookButton: Button by view.bindView(R.id.facebook_button)
+        private val twitterButton: Button by view.bindView(R.id.twitter_button)
+        private val lineButton: Button by view.bindView(R.id.line_button)
+        private val instagramButton: Button by view.bindView(R.id.instagram_button)
+        private val emailButton: Button by view.bindView(R.id.email_button)
 
         override fun setup(item: HomeItem, itemUtil: ItemUtil) {
             if (item !is HomeItem.FollowMe) {
@@ -910,7 +911,7 @@ class HomeRecyclerAdapter(
 
     class ViewHolderFooter(context: Context, view: View) : ViewHolder(context, view) {
 
-        private val titleTextView: TextView by bindView(view, R.id.title_text_view)
+        private val titleTextView: TextView by view.bindView(R.id.title_text_view)
 
         override fun setup(item: HomeItem, itemUtil: ItemUtil) {
             if (item !is HomeItem.Footer) {
@@ -924,7 +925,7 @@ class HomeRecyclerAdapter(
 
     class ViewHolderFooterSmall(context: Context, view: View) : ViewHolder(context, view) {
 
-        private val titleTextView: TextView by bindView(view, R.id.title_text_view)
+        private val titleTextView: TextView by view.bindView(R.id.title_text_view)
 
         override fun setup(item: HomeItem, itemUtil: ItemUtil) {
             if (item !is HomeItem.FooterSmall) {
@@ -938,8 +939,8 @@ class HomeRecyclerAdapter(
 
     class ViewHolderLink(context: Context, view: View) : ViewHolder(context, view) {
 
-        private val imageView1: ImageView by bindView(view, R.id.image_view1)
-        private val imageView2: ImageView by bindView(view, R.id.image_view2)
+        private val imageView1: ImageView by view.bindView(R.id.image_view1)
+        private val imageView2: ImageView by view.bindView(R.id.image_view2)
 
         override fun setup(item: HomeItem, itemUtil: ItemUtil) {
             if (item !is HomeItem.Link) {
@@ -972,8 +973,8 @@ class HomeRecyclerAdapter(
 
     class ViewHolderReadingHeader(context: Context, view: View) : ViewHolder(context, view) {
 
-        private val textView: TextView by bindView(view, R.id.text_view)
-        private val imageView: ImageView by bindView(view, R.id.image_view)
+        private val textView: TextView by view.bindView(R.id.text_view)
+        private val imageView: ImageView by view.bindView(R.id.image_view)
 
         override fun setup(item: HomeItem, itemUtil: ItemUtil) {
             if (item !is HomeItem.ReadingHeader) {
@@ -1028,12 +1029,12 @@ class HomeRecyclerAdapter(
                 textView = inflated.findViewById<View>(R.id.badge_text_view) as TextView
                 textView?.let {
                     it.text = badge.name
-                    overrideTextColor(it, badge.textColor)
+                    it.overrideTextColor(badge.textColor)
 
                     // The fill colour is applied to the text view's existing background drawable,
                     // which each badge layout is expected to provide.
                     val background = it.background
-                    overrideColor(background, badge.fillColor)
+                    background.overrideColor(badge.fillColor)
                 }
             }
         }
@@ -1104,7 +1105,7 @@ class HomeRecyclerAdapter(
 
     }
 
-    private var items: List<HomeItem> = listOf()
+    internal var items: List<HomeItem> = listOf()
 
     fun getItems(): List<HomeItem> {
         return items

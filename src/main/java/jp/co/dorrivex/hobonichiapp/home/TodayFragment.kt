@@ -53,6 +53,8 @@ import jp.co.dorrivex.hobonichiapp.sanitizedString
 import jp.co.dorrivex.hobonichiapp.tracking.EventTracker
 import jp.co.dorrivex.hobonichiapp.webview.WebViewManager
 
+import kotlin.jvm.internal.Ref
+
 import retrofit2.Retrofit
 import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory
 import retrofit2.converter.gson.GsonConverterFactory
@@ -134,7 +136,7 @@ class TodayFragment : RxFragment(), ConnectivityManager.Delegate, Pikkel {
       return rootView
     }
 
-    onCreateViewHelper()
+    TodayLayoutAction(this)()
 
     // Setup RecyclerView
     val onCellClicked = { _: View, row: Int, _: Int ->
@@ -181,7 +183,7 @@ class TodayFragment : RxFragment(), ConnectivityManager.Delegate, Pikkel {
         openUrl(url)
       }
     }
-    this.recyclerAdapter = context?.let { HomeRecyclerAdapter(it, onCreateViewItemUtil(), onCellClicked) } ?: run { return rootView }
+    this.recyclerAdapter = context?.let { HomeRecyclerAdapter(it, TodayItemUtil(this), onCellClicked) } ?: run { return rootView }
     this.recyclerView?.adapter = this.recyclerAdapter
     val layoutManager = LinearLayoutManager(context)
     layoutManager.orientation = LinearLayoutManager.VERTICAL
@@ -220,7 +222,7 @@ class TodayFragment : RxFragment(), ConnectivityManager.Delegate, Pikkel {
     val refreshLayout = rootView.findViewById<SwipeRefreshLayout>(R.id.swipe_refresh)
     refreshLayout.setColorSchemeResources(R.color.hoboBlue)
     refreshLayout.setDistanceToTriggerSync(resources.getDimension(R.dimen.SwipeRefreshTriggerDistance).toInt())
-    refreshLayout.setOnRefreshListener(refreshListener(refreshLayout))
+    refreshLayout.setOnRefreshListener(TodayRefreshListener(refreshLayout, this))
 
     if (!updateIfNeeded()) {
       when (this.fetchState) {
@@ -444,7 +446,7 @@ class TodayFragment : RxFragment(), ConnectivityManager.Delegate, Pikkel {
       .setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES)
       .create()
     val fetch: Single<HomeContent> = Retrofit.Builder()
-      .client(HttpClientManager.getClient())
+      .client(HttpClientManager.client)
       .baseUrl("https://www.daily-site.example")
       .addConverterFactory(GsonConverterFactory.create(gson))
       .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
@@ -808,10 +810,10 @@ class TodayFragment : RxFragment(), ConnectivityManager.Delegate, Pikkel {
     val badgesImmutable = newBadges.toList()
     val tagsImmutable = newTags.toList()
     needsResetRecyclerView = forceRefresh
-      || !isEqualList(itemsImmutable, baseItems)
-      || !isEqualList(pastDaysImmutable, pastDaysItems)
-      || !isEqualList(badgesImmutable, badges)
-      || !isEqualList(tagsImmutable, tags)
+      || !(itemsImmutable isEqualList baseItems)
+      || !(pastDaysImmutable isEqualList pastDaysItems)
+      || !(badgesImmutable isEqualList badges)
+      || !(tagsImmutable isEqualList tags)
 
     if (needsResetRecyclerView) {
       this.baseItems = itemsImmutable
@@ -872,8 +874,8 @@ class TodayFragment : RxFragment(), ConnectivityManager.Delegate, Pikkel {
     return false
   }
 
-  internal fun searchTextInWebView(text: String?) {
-    openUrl("https://www.daily-site.example/search/" + "?q="+Uri.encode(sanitizedString(text)))
+  internal fun searchTextInWebView(text: String) {
+    openUrl("https://www.daily-site.example/search/" + "?q="+Uri.encode(text.sanitizedString()))
     EventTracker.logHomeSearch(text)
   }
 
@@ -893,7 +895,7 @@ class TodayFragment : RxFragment(), ConnectivityManager.Delegate, Pikkel {
     }
 
     recyclerView?.let { recyclerView ->
-      fetchState.errorMessageId?.let { messageId ->
+      fetchState.getErrorMessageId()?.let { messageId ->
         snackBar = Snackbar.make(recyclerView, messageId, Snackbar.LENGTH_INDEFINITE)
         snackBar?.let { it.show() }
       }
@@ -923,12 +925,9 @@ class TodayFragment : RxFragment(), ConnectivityManager.Delegate, Pikkel {
     }
 
     if (popupMenu == null) {
-      var editText: EditText? = null
-      fun search() {
-        searchTextInWebView(editText?.text?.toString())
-        popupMenu?.dismiss()
-      }
-      editText = MiscRecyclerAdapter.ViewHolderSearchCell.makeEditText(context!!, null) { search() }
+      val editText = Ref.ObjectRef<EditText>()
+      val itemUtil = TodayPopupItemUtil(this, editText)
+      editText.element = MiscRecyclerAdapter.ViewHolderSearchCell.makeEditText(context!!, null, TodayPopupConfirmAction(itemUtil.doSearch))
 
       val view = layoutInflater.inflate(R.layout.view_home_menu, null)
       popupMenu = PopupWindow(context).apply {
@@ -955,47 +954,6 @@ class TodayFragment : RxFragment(), ConnectivityManager.Delegate, Pikkel {
         }
 
         popupMenu?.dismiss()
-      }
-      val itemUtil = object : MiscRecyclerAdapter.ViewHolder.MiscItemUtil {
-        override fun searchEditText(): EditText? {
-          return editText
-        }
-
-        override fun onSearch() {
-          search()
-        }
-
-        override fun searchUrlPrefix(): String? {
-          return "https://www.daily-site.example/search/"
-        }
-
-        override fun iconButtonsIcons(): List<Int> {
-          val icons = ArrayList<Int>()
-          icons.add(R.drawable.btn_popup_store)
-          icons.add(R.drawable.btn_popup_dorrivex_techo)
-          icons.add(R.drawable.btn_popup_online_shop)
-          return icons.toList()
-        }
-
-        override fun iconButtonsTitles(): List<Int> {
-          val titles = ArrayList<Int>()
-          titles.add(R.string.shop_podcast_radio)
-          titles.add(R.string.shop_dorrivex_techo)
-          titles.add(R.string.shop_online_shop)
-          return titles.toList()
-        }
-
-        override fun iconButtonsUrls(): List<String> {
-          val urls = ArrayList<String>()
-          urls.add(WebViewManager.WebUrl.STORE.rawValue)
-          urls.add(WebViewManager.WebUrl.TECHO_STORE.rawValue)
-          urls.add(WebViewManager.WebUrl.ONLINE_STORE.rawValue)
-          return urls.toList()
-        }
-
-        override fun onClickBurya(url: String?) {
-          openUrl(url)
-        }
       }
       val items = makePopupMenuItems()
       miscRecyclerView.layoutManager = LinearLayoutManager(context)

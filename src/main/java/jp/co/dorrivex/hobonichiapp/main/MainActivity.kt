@@ -228,7 +228,7 @@ class MainActivity : RxAppCompatActivity(), Pikkel {
                 }
 
                 if (currentTabIndex != TabFragmentPagerAdapter.TabIndex.TODAY.index) {
-                    val fragment = getFragmentAt(viewPager, currentTabIndex)
+                    val fragment = viewPager.getFragmentAt(currentTabIndex)
                     if (fragment is WebViewFragment) {
                         if (fragment.goBackIfCan()) {
                             return true
@@ -280,11 +280,11 @@ class MainActivity : RxAppCompatActivity(), Pikkel {
             val tabIndex = TabFragmentPagerAdapter.TabIndex.tabIndexAt(i)
 
             if (i == TabFragmentPagerAdapter.TabIndex.MISC.index) {
-                setupTab(this@MainActivity, tabLayout, tabIndex, View.OnClickListener {
+                setupTab(tabLayout, tabIndex, View.OnClickListener {
                     showMenu(true)
                 })
             } else {
-                setupTab(this@MainActivity, tabLayout, tabIndex)
+                setupTab(tabLayout, tabIndex)
             }
 
             if (i == TabFragmentPagerAdapter.TabIndex.TODAY.index) {
@@ -312,24 +312,24 @@ class MainActivity : RxAppCompatActivity(), Pikkel {
                 val tabIndex = tabLayout.selectedTabPosition
                 if (tabIndex == TabFragmentPagerAdapter.TabIndex.TODAY.index) {
                     // 本日
-                    val fragment = getFragmentAt(viewPager, tabIndex) as TodayFragment
+                    val fragment = viewPager.getFragmentAt(tabIndex) as TodayFragment
                     val updated = updateTodayFragmentIfNeeded(fragment)
                     // With no pending update, the fragment is only flagged to fetch. A pending
                     // update is handed over through needsUpdate, and updateTodayFragmentIfNeeded
                     // clears the badge.
                     if (!updated) {
-                        fragment.needsFetch = true
+                        fragment.setNeedsFetch(true)
                     }
                 } else if (tabIndex == TabFragmentPagerAdapter.TabIndex.RECOMMENDED.index) {
                     // おすすめ
-                    val fragment = getFragmentAt(viewPager, tabIndex)
+                    val fragment = viewPager.getFragmentAt(tabIndex)
                     if (fragment is RecommendedFragment) {
-                        fragment.needsFetch = true
+                        fragment.setNeedsFetch(true)
                     } else if (fragment is WebViewFragment) {
                     }
                 } else if (tabIndex == TabFragmentPagerAdapter.TabIndex.RANDOM.index) {
                     // もる
-                    val fragment = getFragmentAt(viewPager, tabIndex)
+                    val fragment = viewPager.getFragmentAt(tabIndex)
                     if (fragment is RandomFragment) {
                         fragment.shuffleIfAvailable()
                     } else if (fragment is FeaturedWebViewFragment) {
@@ -363,7 +363,7 @@ class MainActivity : RxAppCompatActivity(), Pikkel {
                 val tabIndex = tabLayout.selectedTabPosition
                 if (tabIndex == TabFragmentPagerAdapter.TabIndex.TODAY.index) {
                     // 本日
-                    val fragment = getFragmentAt(viewPager, tabIndex) as TodayFragment
+                    val fragment = viewPager.getFragmentAt(tabIndex) as TodayFragment
                     val updated = updateTodayFragmentIfNeeded(fragment)
                     // A reselect that consumed a pending update triggers the update. Otherwise
                     // TODAY is reset, with true passed to resetView.
@@ -374,7 +374,7 @@ class MainActivity : RxAppCompatActivity(), Pikkel {
                     }
                 } else if (tabIndex == TabFragmentPagerAdapter.TabIndex.RECOMMENDED.index) {
                     // おすすめ
-                    val fragment = getFragmentAt(viewPager, tabIndex)
+                    val fragment = viewPager.getFragmentAt(tabIndex)
                     if (fragment is RecommendedFragment) {
                         fragment.scrollToTop(true)
                     } else if (fragment is WebViewFragment) {
@@ -382,7 +382,7 @@ class MainActivity : RxAppCompatActivity(), Pikkel {
                     }
                 } else if (tabIndex == TabFragmentPagerAdapter.TabIndex.RANDOM.index) {
                     // もる
-                    val fragment = getFragmentAt(viewPager, tabIndex)
+                    val fragment = viewPager.getFragmentAt(tabIndex)
                     if (fragment is RandomFragment) {
                     } else if (fragment is FeaturedWebViewFragment) {
                         updateFeaturedFragmentIfNeeded(fragment)
@@ -390,7 +390,7 @@ class MainActivity : RxAppCompatActivity(), Pikkel {
                     }
                 } else if (tabIndex == TabFragmentPagerAdapter.TabIndex.FAVORITES.index) {
                     // お気に入り
-                    val fragment = getFragmentAt(viewPager, tabIndex) as FavoritesFragment
+                    val fragment = viewPager.getFragmentAt(tabIndex) as FavoritesFragment
                     fragment.scrollToTop(true)
                 }
 
@@ -688,7 +688,7 @@ class MainActivity : RxAppCompatActivity(), Pikkel {
     private fun replaceFragmentByUrl(url: String) {
         // The URL must be stored before the replacement because adapter.getItem builds the MISC
         // fragment from it.
-        TabFragmentPagerAdapter.setMenuUrl(url)
+        TabFragmentPagerAdapter.menuUrl = url
 
         val fragmentTab = TabFragmentPagerAdapter.TabIndex.MISC
         replaceFragment(fragmentTab, { _, _ ->
@@ -718,15 +718,17 @@ class MainActivity : RxAppCompatActivity(), Pikkel {
                     (Preference.isTab2Featured && fragment is RecommendedFragment) ||
                     (!Preference.isTab2Featured && fragment is WebViewFragment)
                 })
-                setupTab(this, tabLayout, fragmentTab)
+                setupTab(tabLayout, fragmentTab)
             }
             TabFragmentPagerAdapter.TabIndex.RANDOM -> {
                 replaceFragment(fragmentTab, { fragment, _ ->
                     (Preference.isFeatured && fragment is RandomFragment) ||
                     (!Preference.isFeatured && fragment is FeaturedWebViewFragment)
                 })
-                setupTab(this, tabLayout, fragmentTab)
+                setupTab(tabLayout, fragmentTab)
                 setUpdateState(Preference.isFeatured, featuredUpdateState)
+            }
+            else -> {
             }
         }
     }
@@ -783,7 +785,7 @@ class MainActivity : RxAppCompatActivity(), Pikkel {
     private fun updateTodayFragmentIfNeeded(fragment: TodayFragment): Boolean {
         if (!todayUpdateState.hasUpdate) return false
 
-        fragment.needsUpdate = todayUpdateState.url
+        fragment.setNeedsUpdate(todayUpdateState.url)
 
         // The pending update is consumed: the badge is cleared and any linked notification is
         // cancelled.
@@ -795,7 +797,7 @@ class MainActivity : RxAppCompatActivity(), Pikkel {
     private fun updateFeaturedFragmentIfNeeded(fragment: FeaturedWebViewFragment): Boolean {
         if (!featuredUpdateState.hasUpdate) return false
 
-        fragment.updateURL = featuredUpdateState.url
+        fragment.setUpdateURL(featuredUpdateState.url)
 
         setUpdateState(false, featuredUpdateState)
 

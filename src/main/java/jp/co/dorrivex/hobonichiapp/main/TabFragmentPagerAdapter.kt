@@ -40,7 +40,7 @@ class TabFragmentPagerAdapter(fragmentManager: FragmentManager) :
     enum class TabIndex(val index: Int) {
 
         TODAY(0) {
-            override fun getFragment() = TodayFragment.getInstance()
+            override fun getFragment() = TodayFragment.instance
             override fun getDrawable() = R.drawable.tab_today
             override fun getTitle() = R.string.today_title
         },
@@ -78,7 +78,7 @@ class TabFragmentPagerAdapter(fragmentManager: FragmentManager) :
         },
 
         MISC(4) {
-            override fun getFragment(): Fragment? {
+            override fun getFragment(): Fragment {
                 // menuUrl is read as "prefix:name". "menu:account" opens a native screen. Any
                 // other name, any other prefix, or a value with no colon (substringBefore then
                 // returns the whole string) opens menuUrl as a web page.
@@ -97,7 +97,7 @@ class TabFragmentPagerAdapter(fragmentManager: FragmentManager) :
             override fun getTitle() = R.string.menu_title
         };
 
-        abstract fun getFragment(): Fragment?
+        abstract fun getFragment(): Fragment
         @DrawableRes abstract fun getDrawable(): Int
         @StringRes abstract fun getTitle(): Int
 

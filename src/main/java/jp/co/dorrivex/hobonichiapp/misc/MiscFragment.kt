@@ -71,7 +71,7 @@ class MiscFragment : Fragment() {
                                 // "dev" is only a scheme string matched here; no row built in
                                 // makeItems uses it, so this branch needs some other source of
                                 // URLs.
-                                DeveloperUtility.presentUrlOpener(fragmentManager)
+                                DeveloperUtility.presentUrlOpener(parentFragmentManager)
                             }
                             else -> {
                                 WebViewManager.startWebViewActivityForResult(this.activity, url)

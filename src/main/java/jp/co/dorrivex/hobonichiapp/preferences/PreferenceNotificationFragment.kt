@@ -280,7 +280,7 @@ internal class PreferenceNotificationFragment : RxFragment(), ConnectivityManage
         val newItems = makeItems(newNotificationItems ?: notificationItems)
         // The adapter is refreshed only when the built rows actually differ. The new history list
         // is saved only in that case, and a null argument reuses the saved history.
-        if (!isEqualList(newItems, items)) {
+        if (!(newItems isEqualList items)) {
             newNotificationItems?.let { notificationItems = it }
             items = newItems
             updateRecyclerAdapter()
@@ -295,7 +295,7 @@ internal class PreferenceNotificationFragment : RxFragment(), ConnectivityManage
         hideToast()
 
         val singleResult = Retrofit.Builder()
-                .client(HttpClientManager.getClient())
+                .client(HttpClientManager.client)
                 .baseUrl("https://www.app-host.example")
                 .addConverterFactory(GsonConverterFactory.create(GsonBuilder()
                         .setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES)

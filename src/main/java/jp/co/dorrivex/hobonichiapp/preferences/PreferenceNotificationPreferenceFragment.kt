@@ -21,7 +21,7 @@ class PreferenceNotificationPreferenceFragment : PreferenceFragmentCompat(),
         // Without a context, return before registering, so onPause's unregister then has nothing
         // to remove.
         context ?: return
-        preferenceScreen.sharedPreferences.registerOnSharedPreferenceChangeListener(this)
+        preferenceScreen.sharedPreferences?.registerOnSharedPreferenceChangeListener(this)
 
         // Switches are disabled while the app's notifications are off in system settings, and
         // re-checked each time the screen resumes.
@@ -65,7 +65,7 @@ class PreferenceNotificationPreferenceFragment : PreferenceFragmentCompat(),
      */
     override fun onPause() {
         super.onPause()
-        preferenceScreen.sharedPreferences.unregisterOnSharedPreferenceChangeListener(this)
+        preferenceScreen.sharedPreferences?.unregisterOnSharedPreferenceChangeListener(this)
     }
 
     override fun onSharedPreferenceChanged(sharedPreferences: SharedPreferences,

@@ -55,7 +55,7 @@ class RandomFragment : RxFragment(), View.OnTouchListener, ConnectivityManager.D
 
     private val connectivityManager = ConnectivityManager(this)
 
-    override val connectivityContext: Context? get() = context
+    override fun getConnectivityContext(): Context? = context
 
     override fun onConnected() {
         fetch()
@@ -265,7 +265,7 @@ class RandomFragment : RxFragment(), View.OnTouchListener, ConnectivityManager.D
 
         // The three visible holders are refilled in place at the same page indexes with the new
         // order.
-        items = shuffled(items)
+        items = items.shuffled()
 
         prevView?.resetContent(items, currentIndex - 1)
         currentView?.resetContent(items, currentIndex)
@@ -534,7 +534,7 @@ class RandomFragment : RxFragment(), View.OnTouchListener, ConnectivityManager.D
                     override fun onSuccess(newItems: List<RandomItem>) {
                         // Items are shuffled once on arrival, so page order is random per fetch
                         // but stable while paging.
-                        items = shuffled(newItems)
+                        items = newItems.shuffled()
 
                         layoutSubviewsIfNeeded()
                         showGuideIfNeeded()
@@ -599,7 +599,7 @@ class RandomFragment : RxFragment(), View.OnTouchListener, ConnectivityManager.D
         if (snackBar != null) {
             return
         }
-        fetchState.errorMessageId?.let {
+        fetchState.getErrorMessageId()?.let {
             snackBar = Snackbar.make(contentView, it, Snackbar.LENGTH_INDEFINITE).also { sb ->
                 sb.show()
             }
@@ -1032,10 +1032,10 @@ class RandomFragment : RxFragment(), View.OnTouchListener, ConnectivityManager.D
                 for (i in 0 until number) {
                     // Each edge is rounded from the running float start, so sizes differ by at
                     // most one pixel and the cells tile without overlap.
-                    val location = Math.rint(start).toInt()
+                    val location = Math.rint(start.toDouble()).toInt()
                     // The last cell ends exactly at the interval so rounding never leaves a gap.
                     // Widths 1000/3 give cells at 0, 333 and 667, with sizes 333, 334 and 333.
-                    val nextLocation = if (i == number - 1) interval else Math.rint(start + size).toInt()
+                    val nextLocation = if (i == number - 1) interval else Math.rint((start + size).toDouble()).toInt()
                     dimensions.add(ItemDimension(location.toFloat(), nextLocation - location))
                     start += size
                 }

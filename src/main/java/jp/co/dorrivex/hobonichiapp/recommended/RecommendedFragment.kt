@@ -227,7 +227,7 @@ class RecommendedFragment: RxFragment(), ConnectivityManager.Delegate, Pikkel {
 
     override fun onDisconnected() {}
 
-    private fun isNetworkConnected() = connectivityManager.isNetworkConnected
+    private fun isNetworkConnected() = connectivityManager.isNetworkConnected()
 
     /**
      * A pending, offline or failed fetch is left untouched here; those states are only cleared by
@@ -344,7 +344,7 @@ class RecommendedFragment: RxFragment(), ConnectivityManager.Delegate, Pikkel {
                 val newItems = items.toList()
                 // The adapter is only reloaded when the content changed, so a refresh with
                 // identical data keeps the scroll position and avoids a full rebind.
-                if (!isEqualList(newItems, this@RecommendedFragment.items)) {
+                if (!(newItems isEqualList this@RecommendedFragment.items)) {
                     this@RecommendedFragment.items = newItems
                     updateRecyclerAdapter()
                 }
@@ -401,7 +401,7 @@ class RecommendedFragment: RxFragment(), ConnectivityManager.Delegate, Pikkel {
         // states without an errorMessageId produce no snackbar.
         if (items.isEmpty() && snackBar == null) {
             recyclerView?.let {
-                val stringId = fetchState.errorMessageId ?: return
+                val stringId = fetchState.getErrorMessageId() ?: return
                 snackBar = Snackbar.make(it, stringId, Snackbar.LENGTH_INDEFINITE).apply {
                     show()
                 }

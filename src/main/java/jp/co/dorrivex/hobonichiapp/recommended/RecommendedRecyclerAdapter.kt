@@ -173,11 +173,11 @@ class RecommendedRecyclerAdapter : RecyclerView.Adapter<RecommendedRecyclerAdapt
              * the parse call throws and binding fails.
              */
             fun setBadgeState(item: RecommendedItem, badgeView: TextView) {
-                val recommendDate = normalizedDate(SimpleDateFormat("yyyy-MM-dd").parse(item.publishDate))
+                val recommendDate = SimpleDateFormat("yyyy-MM-dd").parse(item.publishDate).normalizedDate()
                 // Both dates are normalized before they are subtracted, and 86400000 is the number
                 // of milliseconds in a day. For example, a date 2 days back gives 172800000 /
                 // 86400000 = 2.
-                val daysWithStamp = (normalizedDate(Date()).time - recommendDate.time) / 86400000
+                val daysWithStamp = (Date().normalizedDate().time - recommendDate.time) / 86400000
                 // Items published within the last 90 days are marked as recent
                 if (daysWithStamp <= 90) {
                     badgeView.setText(R.string.recommended_recent)

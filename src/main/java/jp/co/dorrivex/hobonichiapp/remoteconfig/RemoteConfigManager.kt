@@ -207,7 +207,7 @@ object RemoteConfigManager {
      */
     private fun unsubscribeTopic(topic: String?) {
         topic?.let {
-            MessagingManager.subscribeTopic(it, subscribe = false, toast = false)
+            MessagingManager.subscribeTopic(it, subscribe = false, log = false)
         }
 
         Preference.topicFeaturedSubscribed = false

@@ -197,7 +197,7 @@ open class WebViewFragment : RxFragment(), WebViewManager.Delegate, Pikkel {
     /**
      * M:WebViewManager.Delegate
      */
-    override fun <T> bindObservableToLifeCycle(observable: Observable<T>): Observable<T> {
+    override fun <T : Any> bindObservableToLifeCycle(observable: Observable<T>): Observable<T> {
         // Same rule as for `Completable`: the stream stops at the lifecycle event matching the one
         // in which it was subscribed.
         return observable.bindToLifecycle(this)

@@ -82,9 +82,9 @@ class WebViewManager {
     var connectivityReceiver: ConnectivityReceiver? = null
 
     private var activity: FragmentActivity? = null
-    private var webView: WebView? = null
-    private var toolBar: Toolbar? = null
-    private var appBar: AppBarLayout? = null
+    internal var webView: WebView? = null
+    internal var toolBar: Toolbar? = null
+    internal var appBar: AppBarLayout? = null
 
 
     private val accountStateListener = object : AccountManager.AccountStateListener {
@@ -97,16 +97,16 @@ class WebViewManager {
 
     private var webViewState: Bundle? = null
 
-    private var initialUrl: String? = null
-    private var loadingInitialUrl = LoadingInitialUrlState.NEEDED
+    internal var initialUrl: String? = null
+    internal var loadingInitialUrl = LoadingInitialUrlState.NEEDED
 
-    private var updateUrl: String? = null
-    private var loadingState = LoadingState.NEEDS_LOAD
-    private var stateRestored = false
+    internal var updateUrl: String? = null
+    internal var loadingState = LoadingState.NEEDS_LOAD
+    internal var stateRestored = false
 
-    private var mixedContentCheckUrl: String? = null
+    internal var mixedContentCheckUrl: String? = null
 
-    private var isVisibleToUser = false
+    internal var isVisibleToUser = false
 
     internal val needsUpdate: Boolean
         get() = updateUrl != null
@@ -124,16 +124,16 @@ class WebViewManager {
         }
 
     private var _toastMessageId: Int = -1
-    private var toastMessageId: Int
+    internal var toastMessageId: Int
         get() = _toastMessageId
-        private set(value) {
+        set(value) {
             _toastMessageId = value
             _toastMessage = null
         }
 
     private var toast: Toast? = null
 
-    private var historyUrl: String? = null
+    internal var historyUrl: String? = null
 
     private var bookmark: BookmarkItem? = null
     private var bookmarkUrl: String? = null
@@ -161,7 +161,7 @@ class WebViewManager {
             return NotificationManagerCompat.from(activity).areNotificationsEnabled()
         }
 
-    private var ogMap = mutableMapOf<String, String>()
+    internal var ogMap = mutableMapOf<String, String>()
 
     fun onViewCreated(
             activityIn: FragmentActivity,
@@ -205,9 +205,9 @@ class WebViewManager {
         }
 
         webView?.webChromeClient = ProgressChromeClient(progressBar)
-        webView?.webViewClient = ManagedWebViewClient(this, activityIn, progressBar)
+        webView?.webViewClient = WebViewManagerClient(this, activityIn, progressBar)
         webView?.isLongClickable = true
-        webView?.setOnLongClickListener(ManagedLongClickListener(this, activityIn))
+        webView?.setOnLongClickListener(WebViewManagerLongClickListener(this, activityIn))
         webView?.setDownloadListener(object : DownloadListener {
             override fun onDownloadStart(url: String, userAgent: String?, contentDisposition: String, mimetype: String?, contentLength: Long) {
 
@@ -252,7 +252,7 @@ class WebViewManager {
 
         swipeRefresh.setColorSchemeResources(R.color.hoboBlue)
         swipeRefresh.setDistanceToTriggerSync(activityIn.resources.getDimension(R.dimen.SwipeRefreshTriggerDistance).toInt())
-        swipeRefresh.setOnRefreshListener(ManagedRefreshListener(swipeRefresh, this, activityIn))
+        swipeRefresh.setOnRefreshListener(WebViewManagerRefreshListener(swipeRefresh, this, activityIn))
 
 
         AccountManager.addAccountStateListener(accountStateListener)
@@ -482,7 +482,7 @@ class WebViewManager {
 
         // Tags are fetched only once per page while ogMap is empty and an account is usable;
         // otherwise bookmarkPage uses what ogMap already holds or falls back to the page title.
-        if (ogMap.isEmpty() && AccountManager.isAvailable()) {
+        if (ogMap.isEmpty() && AccountManager.isAvailable) {
             getTags {
                 bookmarkPage()
             }
@@ -635,14 +635,14 @@ class WebViewManager {
 
             // Without a usable account the button stays tappable but inactive; bookmarkPage then
             // offers sign-in or e-mail verification instead of the compose screen.
-            if (!AccountManager.isAvailable()) {
+            if (!AccountManager.isAvailable) {
                 updateBookmarkButton(visible = true, active = false, enabled = true)
                 return
             }
 
             val observer = object : DatabaseManager.BookmarkObserver() {
 
-                override fun onNext(t: MutableList<BookmarkItem>) {
+                override fun onNext(t: List<BookmarkItem>) {
                     super.onNext(t)
                     // Only the first matching favorite is tracked; an empty result means the page
                     // is not bookmarked.
@@ -694,7 +694,7 @@ class WebViewManager {
         val intent: Intent
 
         if (bookmark == null) {
-            if (!AccountManager.isAvailable()) {
+            if (!AccountManager.isAvailable) {
                 if (!AccountManager.isSignedIn) {
                     presentSignInDialog()
 
@@ -1008,6 +1008,12 @@ class WebViewManager {
                 return frag
             }
         }
+    }
+
+    enum class WebUrl(val rawValue: String) {
+        STORE("https://www.mainsite.example/store/"),
+        TECHO_STORE("https://www.mainsite.example/store/techo/"),
+        ONLINE_STORE("https://www.mainsite.example/store/online/")
     }
 
     companion object {

@@ -115,7 +115,7 @@ internal class WebViewManagerClient(
                 if(! manager.isFinishing &&
                    DatabaseManager.canAddToHistories(url) &&
                    manager.ogTitle != null &&
-                   AccountManager.isAvailable() &&
+                   AccountManager.isAvailable &&
                    ! manager.stateRestored) {
                     manager.historyUrl = url
                     if(manager.isVisibleToUser) {
