@@ -9,6 +9,9 @@ import android.opengl.EGL14
 import android.opengl.GLES20
 import android.os.Build
 
+import com.facebook.FacebookSdk
+import com.google.firebase.FirebaseApp
+
 import jp.co.dorrivex.hobonichiapp.R
 import jp.co.dorrivex.hobonichiapp.account.AccountManager
 import jp.co.dorrivex.hobonichiapp.database.DatabaseManager
@@ -39,6 +42,12 @@ class DorrivexApp : Application() {
     override fun onCreate() {
         super.onCreate()
         context = applicationContext
+        // FirebaseInitProvider and FacebookInitProvider do this before onCreate where the host
+        // installs providers; on a host that does not, the SDKs are still ready. Both skip a
+        // second initialization.
+        FirebaseApp.initializeApp(this)
+        @Suppress("DEPRECATION")
+        FacebookSdk.sdkInitialize(this)
 
         createNotificationChannel()
 
