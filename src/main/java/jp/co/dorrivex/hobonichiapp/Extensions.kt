@@ -233,7 +233,7 @@ fun String.isHomeUrl(): Boolean {
 
 fun Uri.isHome(): Boolean {
     val schemes = arrayOf("http", "https")
-    val hosts = arrayOf("www.1101.com", "1101.com")
+    val hosts = arrayOf("www.mainsite.example", "mainsite.example")
     // Exact matches only; a query string does not affect the check, but a different path or
     // subdomain does.
     val paths = arrayOf("", "/", "/home.html", "/index.html", "/sp", "/sp/", "/m/")
