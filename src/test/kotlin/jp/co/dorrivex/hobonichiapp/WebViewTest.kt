@@ -1,13 +1,14 @@
 package jp.co.dorrivex.hobonichiapp
 
-import android.app.Activity
 import android.app.DownloadManager
 import android.content.Context
 import android.content.Intent
+import android.content.pm.ActivityInfo
 import android.content.pm.ResolveInfo
 import android.content.pm.ServiceInfo
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
+import android.net.Uri
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -38,6 +39,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowNetworkInfo
@@ -49,12 +51,13 @@ private const val FIRST_TITLE = "Image then text, recent"
 private const val FIRST_URL = "https://www.feed-host.example/articles/recommend-1.html"
 private const val ARTICLE_A = "https://www.mainsite.example/articles/a.html"
 private const val ARTICLE_B = "https://www.secondsite.example/articles/b.html"
+private const val ARTICLE_C = "https://www.thirdsite.example/articles/c.html"
 
 @RunWith(RobolectricTestRunner::class)
 class WebViewTest {
 
     @Test
-    fun aPageLoadsSharesNavigatesReloadsAndRoutesItsLinks() {
+    fun aPageFromTheAppLoadsAndItsToolbarPullAndLongPressWork() {
         FirebaseAuth.getInstance().reset()
         val main = startMain()
         val page = openRecommendedPage(main)
@@ -62,22 +65,21 @@ class WebViewTest {
         val toolbar = page.findViewById<Toolbar>(R.id.fragment_web_view_toolbar)
         assertEquals(FIRST_URL, shadowOf(web).lastLoadedUrl)
         web.finishLoading(FIRST_URL, "First page", "/articles/recommend-1.html?ref=og")
+        toolbar.tap(R.id.menu_item_action)
+        val share = shadowOf(page).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals("First page\n$FIRST_URL?ref=og", share.getStringExtra(Intent.EXTRA_TEXT))
 
-        // An in-site link stays in the page; then back and forward from the toolbar.
+        // An in-site link stays in the page; back and forward walk its history.
         assertFalse(shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, ARTICLE_A))
         web.finishLoading(ARTICLE_A, "Article A", "")
         toolbar.tap(R.id.menu_item_back)
         assertEquals(FIRST_URL, web.url)
-        web.finishLoading(FIRST_URL, "First page", "/articles/recommend-1.html?ref=og", newEntry = false)
+        web.finishLoading(FIRST_URL, "First page", "", newEntry = false)
         toolbar.tap(R.id.menu_item_forward)
         assertEquals(ARTICLE_A, web.url)
         web.finishLoading(ARTICLE_A, "Article A", "", newEntry = false)
 
-        toolbar.tap(R.id.menu_item_action)
-        val share = shadowOf(page).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
-        assertEquals("Article A\n$ARTICLE_A", share.getStringExtra(Intent.EXTRA_TEXT))
-
-        // Reload when idle, stop while loading; pull to refresh reloads too.
+        // The reload item reloads when idle and stops while loading; pulling down reloads.
         toolbar.tap(R.id.menu_item_reload)
         assertEquals(1, shadowOf(web).reloadInvocations)
         shadowOf(web).webViewClient.onPageStarted(web, ARTICLE_A, null)
@@ -87,124 +89,154 @@ class WebViewTest {
         page.findViewById<SwipeRefreshLayout>(R.id.swipe_refresh).pull()
         assertEquals(2, shadowOf(web).reloadInvocations)
 
-        // Long press (the WebView hands it on to its listener): text offers nothing, an image save and share.
+        // A long press (the WebView hands it to its listener): text offers nothing, an image save and share.
         val longPress = shadowOf(web).onLongClickListener
         shadowOf(web).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.UNKNOWN_TYPE, null))
         assertFalse(longPress.onLongClick(web))
         val image = "https://www.mainsite.example/images/photo.png"
         shadowOf(web).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.IMAGE_TYPE, image))
         assertTrue(longPress.onLongClick(web))
-        (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 0, 0)
-        val downloads = page.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
-        assertEquals(1, shadowOf(downloads).requestCount)
+        latestAlert().listView.performItemClick(null, 0, 0)
+        val downloads = shadowOf(page.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager)
+        assertEquals(Uri.parse(image), shadowOf(downloads.getRequest(0)).uri)
         longPress.onLongClick(web)
-        (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 1, 1)
+        latestAlert().listView.performItemClick(null, 1, 1)
         val imageShare = shadowOf(page).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals(image, imageShare.getStringExtra(Intent.EXTRA_TEXT))
 
-        // Links: tel asks first, mailto composes, intent: falls back, outside hosts go to Custom Tabs.
-        val client = shadowOf(web).webViewClient
-        assertTrue(client.shouldOverrideUrlLoading(web, "tel:0312345678"))
-        waitUntil { ShadowDialog.getLatestDialog()?.isShowing == true }
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        waitUntil { true }
-        assertEquals("tel:0312345678", shadowOf(page).nextStartedActivity.dataString)
-        assertTrue(client.shouldOverrideUrlLoading(web, "mailto:info@mainsite.example?subject=Hello"))
-        shadowOf(page).nextStartedActivity.let {
-            assertEquals(Intent.ACTION_SENDTO, it.action)
-            assertEquals("Hello", it.getStringExtra(Intent.EXTRA_SUBJECT))
-        }
-        assertTrue(client.shouldOverrideUrlLoading(web,
-                "intent://scan/#Intent;scheme=zxing;package=com.example.scanner;S.browser_fallback_url=https%3A%2F%2Fwww.thirdsite.example%2Fscanner.html;end"))
-        assertEquals("https://www.thirdsite.example/scanner.html",
-                shadowOf(page).nextStartedActivityForResult.intent.getStringExtra("web_view_extra_url"))
-        val market = Intent(Intent.ACTION_VIEW, android.net.Uri.parse("market://details?id=com.example.app")).addCategory(Intent.CATEGORY_BROWSABLE)
-        shadowOf(page.packageManager).addResolveInfoForIntent(market, ResolveInfo().apply {
-            activityInfo = android.content.pm.ActivityInfo().apply { packageName = "com.android.vending"; name = "Store" }
-        })
-        assertTrue(client.shouldOverrideUrlLoading(web, "market://details?id=com.example.app"))
-        assertEquals("market://details?id=com.example.app", shadowOf(page).nextStartedActivity.dataString)
-        shadowOf(page.packageManager).addResolveInfoForIntent(
-                Intent("android.support.customtabs.action.CustomTabsService").setPackage("com.android.chrome"),
-                ResolveInfo().apply { serviceInfo = ServiceInfo().apply { packageName = "com.android.chrome"; name = "Tabs" } })
-        assertTrue(client.shouldOverrideUrlLoading(web, "https://www.elsewhere.example/page.html"))
-        shadowOf(page).nextStartedActivity.let {
-            assertEquals("https://www.elsewhere.example/page.html", it.dataString)
-            assertTrue(it.hasExtra("android.support.customtabs.extra.SESSION"))
-        }
-
-        // Offline, a failed load reloads once the network is back.
-        val connectivity = shadowOf(page.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager)
-        connectivity.setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED))
-        client.onPageStarted(web, ARTICLE_B, null)
-        client.onReceivedError(web, -2, "offline", ARTICLE_B)
-        assertEquals(page.getString(R.string.web_error_could_not_finish_not_connected), ShadowToast.getTextOfLatestToast())
-        connectivity.setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED))
-        page.sendBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION))
-        waitUntil { shadowOf(web).reloadInvocations == 3 }
-
-        // The home URL closes the page and MainActivity goes back to Today.
-        assertTrue(client.shouldOverrideUrlLoading(web, "https://www.mainsite.example/home.html"))
+        // The home URL closes the page, and MainActivity goes back to Today.
+        assertTrue(shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, "https://www.mainsite.example/home.html"))
         assertTrue(page.isFinishing)
         shadowOf(main).receiveResult(page.intent, shadowOf(page).resultCode, shadowOf(page).resultIntent)
         assertEquals(0, main.findViewById<TabLayout>(R.id.tab_layout).selectedTabPosition)
     }
 
     @Test
-    fun favoritesNeedAVerifiedAccountAndHistoryKeepsEachPage() {
+    fun linksLeaveThePageAsTheirSchemeOrHostSays() {
+        val page = Robolectric.buildActivity(WebViewActivity::class.java,
+                WebViewActivity.intent(RuntimeEnvironment.getApplication(), ARTICLE_A)).setup().get()
+        val web = page.findViewById<WebView>(R.id.fragment_web_view)
+        val client = shadowOf(web).webViewClient
+        val pages = shadowOf(page)
+
+        // tel asks first: "no" dials nothing, "yes" opens the dialer.
+        assertTrue(client.shouldOverrideUrlLoading(web, "tel:0312345678"))
+        latestAlert().press(AlertDialog.BUTTON_NEGATIVE)
+        assertNull(pages.nextStartedActivity)
+        client.shouldOverrideUrlLoading(web, "tel:0312345678")
+        latestAlert().press(AlertDialog.BUTTON_POSITIVE)
+        assertEquals("tel:0312345678", pages.nextStartedActivity.dataString)
+
+        assertTrue(client.shouldOverrideUrlLoading(web, "mailto:info@mainsite.example?subject=Hello"))
+        pages.nextStartedActivity.let {
+            assertEquals(Intent.ACTION_SENDTO, it.action)
+            assertEquals("info@mainsite.example", it.getStringArrayExtra(Intent.EXTRA_EMAIL)!!.single())
+            assertEquals("Hello", it.getStringExtra(Intent.EXTRA_SUBJECT))
+        }
+
+        // intent: with no app for it opens its fallback page; market: goes to the app that takes it.
+        assertTrue(client.shouldOverrideUrlLoading(web, "intent://scan/#Intent;scheme=zxing;package=com.example.scanner;" +
+                "S.browser_fallback_url=https%3A%2F%2Fwww.thirdsite.example%2Fscanner.html;end"))
+        assertEquals("https://www.thirdsite.example/scanner.html",
+                pages.nextStartedActivityForResult.intent.getStringExtra("web_view_extra_url"))
+        val market = "market://details?id=com.example.app"
+        shadowOf(page.packageManager).addResolveInfoForIntent(
+                Intent(Intent.ACTION_VIEW, Uri.parse(market)).addCategory(Intent.CATEGORY_BROWSABLE),
+                ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "com.android.vending"; name = "S" } })
+        assertTrue(client.shouldOverrideUrlLoading(web, market))
+        assertEquals(market, pages.nextStartedActivity.dataString)
+
+        // Another host opens in Custom Tabs.
+        shadowOf(page.packageManager).addResolveInfoForIntent(
+                Intent("android.support.customtabs.action.CustomTabsService").setPackage("com.android.chrome"),
+                ResolveInfo().apply { serviceInfo = ServiceInfo().apply { packageName = "com.android.chrome"; name = "T" } })
+        assertTrue(client.shouldOverrideUrlLoading(web, "https://www.elsewhere.example/page.html"))
+        pages.nextStartedActivity.let {
+            assertEquals("https://www.elsewhere.example/page.html", it.dataString)
+            assertTrue(it.hasExtra("android.support.customtabs.extra.SESSION"))
+        }
+    }
+
+    @Test
+    fun aLoadThatFailsOfflineReloadsWhenTheNetworkComesBack() {
+        val page = Robolectric.buildActivity(WebViewActivity::class.java,
+                WebViewActivity.intent(RuntimeEnvironment.getApplication(), ARTICLE_A)).setup().get()
+        val web = page.findViewById<WebView>(R.id.fragment_web_view)
+        val client = shadowOf(web).webViewClient
+        val network = shadowOf(page.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager)
+        fun online(on: Boolean) {
+            val state = if (on) NetworkInfo.DetailedState.CONNECTED else NetworkInfo.DetailedState.DISCONNECTED
+            network.setActiveNetworkInfo(ShadowNetworkInfo.newInstance(state, ConnectivityManager.TYPE_WIFI, 0, true, on))
+            page.sendBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION))
+            waitUntil { true }
+        }
+
+        // Online, a failure is only reported.
+        client.onPageStarted(web, ARTICLE_A, null)
+        client.onReceivedError(web, -2, "failed", ARTICLE_A)
+        assertEquals(page.getString(R.string.web_error_could_not_finish), ShadowToast.getTextOfLatestToast())
+        online(true)
+        assertEquals(0, shadowOf(web).reloadInvocations)
+
+        online(false)
+        client.onPageStarted(web, ARTICLE_B, null)
+        client.onReceivedError(web, -2, "offline", ARTICLE_B)
+        assertEquals(page.getString(R.string.web_error_could_not_finish_not_connected), ShadowToast.getTextOfLatestToast())
+        online(false)
+        assertEquals(0, shadowOf(web).reloadInvocations)
+        online(true)
+        assertEquals(1, shadowOf(web).reloadInvocations)
+    }
+
+    @Test
+    fun favoritesNeedAVerifiedAccountAndHistoryKeepsEachFinishedPage() {
         FirebaseAuth.getInstance().reset()
         val main = startMain()
         val page = openRecommendedPage(main)
         val web = page.findViewById<WebView>(R.id.fragment_web_view)
         val toolbar = page.findViewById<Toolbar>(R.id.fragment_web_view_toolbar)
         web.finishLoading(FIRST_URL, "First page", "")
-        assertFalse(toolbar.menu.findItem(R.id.menu_item_favorite).isVisible)   // outside host: no favorite
+        assertFalse(toolbar.menu.findItem(R.id.menu_item_favorite).isVisible)   // another host: no favorite
         web.finishLoading(ARTICLE_A, "Article A", "")
-        assertTrue(toolbar.menu.findItem(R.id.menu_item_favorite).isVisible)
 
+        // Signed out: sign-up or sign-in.
         toolbar.tap(R.id.menu_item_favorite)
         val signIn = latestAlert()
-        assertEquals(page.getString(R.string.favorites_auth_alert_button_sign_up), signIn.getButton(AlertDialog.BUTTON_POSITIVE).text)
-        signIn.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        waitUntil { true }
+        assertEquals(page.getString(R.string.favorites_auth_alert_button_sign_in), signIn.getButton(AlertDialog.BUTTON_NEUTRAL).text)
+        signIn.press(AlertDialog.BUTTON_POSITIVE)
         shadowOf(page).nextStartedActivity.let {
             assertEquals(LoginActivity::class.java.name, it.component?.className)
             assertTrue(it.getBooleanExtra("is_registration", false))
         }
 
+        // Signed up, mail not verified yet: verification.
         val auth = FirebaseAuth.getInstance()
         auth.createUserWithEmailAndPassword("reader@mail.example", "secret-123")
         waitUntil { AccountManager.isSignedIn }
         toolbar.tap(R.id.menu_item_favorite)
         assertTrue(latestAlert().window!!.decorView.findViewWithText(page.getString(R.string.message_verify_email_title)) != null)
 
+        // Verified (the app polls the account): the compose screen, and the favorite is stored.
         auth.currentUser!!.sendEmailVerification()
         assertTrue(auth.completeEmailVerification("reader@mail.example"))
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6))
         waitUntil { AccountManager.isAvailable }
         web.finishLoading(ARTICLE_B, "Article B", "")
         toolbar.tap(R.id.menu_item_favorite)
-        waitUntil { true }
         val compose = shadowOf(page).nextStartedActivityForResult
         assertEquals(FavoritesComposeActivity::class.java.name, compose.intent.component?.className)
         val composer = Robolectric.buildActivity(FavoritesComposeActivity::class.java, compose.intent).setup().get()
         composer.findViewById<Toolbar>(R.id.toolbar).tap(R.id.menu_item_done)
         shadowOf(page).receiveResult(compose.intent, shadowOf(composer).resultCode, shadowOf(composer).resultIntent)
         val uid = AccountManager.userId!!
-        waitUntil { stored("user-favorites/$uid").map { it.url } == listOf(ARTICLE_B) }
-        assertEquals("Article B", stored("user-favorites/$uid").single().title)
-        waitUntil { stored("user-histories/$uid").map { it.url }.toSet() == setOf(ARTICLE_B) }
-    }
+        waitUntil { stored("user-favorites/$uid").map { it.url to it.title } == listOf(ARTICLE_B to "Article B") }
 
-    private fun latestAlert(): AlertDialog {
-        waitUntil { ShadowDialog.getLatestDialog()?.isShowing == true }
-        return ShadowDialog.getLatestDialog() as AlertDialog
+        web.finishLoading(ARTICLE_C, "Article C", "")
+        waitUntil { stored("user-histories/$uid").map { it.url }.toSet() == setOf(ARTICLE_B, ARTICLE_C) }
     }
 }
 
-internal fun startMain(): MainActivity {
+private fun startMain(): MainActivity {
     TestServer.server
     Preference.applicationGuideOnceLaunched = true
     Preference.favoritesGuideOnceLaunched = true
@@ -221,7 +253,7 @@ private fun openRecommendedPage(main: MainActivity): WebViewActivity {
     return Robolectric.buildActivity(WebViewActivity::class.java, started.intent).setup().get()
 }
 
-/** What the WebView does for a page it loads: history entry, start, finish, the OG tags script. */
+/** What the WebView does for a page: a history entry, start, finish, the answer of the OG tags script. */
 private fun WebView.finishLoading(url: String, ogTitle: String, ogUrl: String, newEntry: Boolean = true) {
     val shadow = shadowOf(this)
     if (newEntry) shadow.pushEntryToHistory(url)
@@ -232,8 +264,19 @@ private fun WebView.finishLoading(url: String, ogTitle: String, ogUrl: String, n
 }
 
 private fun Toolbar.tap(id: Int) {
-    assertTrue(menu.findItem(id).isEnabled)
+    assertTrue(menu.findItem(id).isVisible && menu.findItem(id).isEnabled)
     assertTrue(menu.performIdentifierAction(id, 0))
+    waitUntil { true }
+}
+
+private fun latestAlert(): AlertDialog {
+    waitUntil { ShadowDialog.getLatestDialog()?.isShowing == true }
+    return ShadowDialog.getLatestDialog() as AlertDialog
+}
+
+/** Taps a dialog button; the dialog hands the tap on through the main looper. */
+private fun AlertDialog.press(button: Int) {
+    getButton(button).performClick()
     waitUntil { true }
 }
 
