@@ -42,6 +42,7 @@ import kotlin.properties.ReadWriteProperty
 class FavoritesListActivity: RxAppCompatActivity(), Pikkel {
     private lateinit var contentView: FrameLayout
     lateinit var recyclerView: RecyclerView
+    private val pikkelDelegate = PikkelDelegate()
 
     // saved editable parameters
     private var items: List<FavoritesListCellItem> by state(emptyList())
@@ -51,7 +52,6 @@ class FavoritesListActivity: RxAppCompatActivity(), Pikkel {
     private var favoritesObserver: DatabaseManager.BookmarkObserver? = null
 
     private lateinit var recyclerAdapter: FavoritesListRecyclerAdapter
-    private val pikkelDelegate = PikkelDelegate()
     var viewWidth = -1
     var viewWidthSize = FavoritesListRecyclerAdapter.ViewHolder.ViewWidthSize.UNKNOWN
 
