@@ -11,6 +11,8 @@ import jp.co.dorrivex.hobonichiapp.R
 import jp.co.dorrivex.hobonichiapp.TestServer
 import jp.co.dorrivex.hobonichiapp.account.AccountManager
 import jp.co.dorrivex.hobonichiapp.account.LoginActivity
+import jp.co.dorrivex.hobonichiapp.commonui.MiscItem
+import jp.co.dorrivex.hobonichiapp.commonui.MiscRecyclerAdapter
 import jp.co.dorrivex.hobonichiapp.database.DatabaseManager
 import jp.co.dorrivex.hobonichiapp.findViewWithText
 import jp.co.dorrivex.hobonichiapp.history.HistoryListActivity
@@ -115,9 +117,9 @@ class FavoritesTabTest {
         waitUntil { true }
         assertEquals(View.GONE, root.findViewById<View>(R.id.guide_view).visibility)
         val list = root.findViewById<RecyclerView>(R.id.recycler_view)
-        val titles = { type: Int -> (list.adapter as jp.co.dorrivex.hobonichiapp.commonui.MiscRecyclerAdapter).items.filter { it.type == type }.map { it.title } }
-        assertEquals(listOf("Fav 7", "Fav 6", "Fav 5", "Fav 4", "Fav 3"), titles(jp.co.dorrivex.hobonichiapp.commonui.MiscItem.Type.FAVORITES.rawValue))
-        assertEquals(listOf("Hist 6", "Hist 5", "Hist 4", "Hist 3", "Hist 2"), titles(jp.co.dorrivex.hobonichiapp.commonui.MiscItem.Type.HISTORY.rawValue))
+        val titles = { type: Int -> (list.adapter as MiscRecyclerAdapter).items.filter { it.type == type }.map { it.title } }
+        assertEquals(listOf("Fav 7", "Fav 6", "Fav 5", "Fav 4", "Fav 3"), titles(MiscItem.Type.FAVORITES.rawValue))
+        assertEquals(listOf("Hist 6", "Hist 5", "Hist 4", "Hist 3", "Hist 2"), titles(MiscItem.Type.HISTORY.rawValue))
         assertEquals("7", root.findViewById<TextView>(R.id.badge_text_view).text.toString())
 
         // A header is not swipeable; a favorite row is, and goes from the database.
