@@ -1,6 +1,9 @@
 package jp.co.dorrivex.hobonichiapp.account
 
 import android.view.View
+import android.widget.ImageView
+import com.facebook.AccessToken
+import com.google.firebase.auth.FacebookAuthProvider
 import com.google.firebase.auth.OAuthProvider
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
@@ -8,6 +11,7 @@ import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.database.ValueEventListener
 import jp.co.dorrivex.hobonichiapp.R
 import jp.co.dorrivex.hobonichiapp.database.DatabaseManager
+import jp.co.dorrivex.hobonichiapp.main.DorrivexApp
 import jp.co.dorrivex.hobonichiapp.waitUntil
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -16,13 +20,14 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /** The account screen from the side menu and the account changes started there. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h2000dp")
 class AccountScreenTest {
-    private fun s(id: Int) = jp.co.dorrivex.hobonichiapp.main.DorrivexApp.context.getString(id)
+    private fun s(id: Int) = DorrivexApp.context.getString(id)
 
     @Test
     fun guestSeesTheGuideAndASignedInUserTheRowsOfTheirProvider() {
@@ -36,10 +41,12 @@ class AccountScreenTest {
         for (text in listOf("Hanako", s(R.string.misc_account_status_email_not_verified), "hanako@example.com",
                 s(R.string.button_verify_email), s(R.string.button_update_email), s(R.string.button_sign_out)))
             assertTrue(text, main.shows(text))
+        assertEquals(R.drawable.misc_saru_mono, avatar(account))
 
         auth.startActivityForSignInWithProvider(main, OAuthProvider.newBuilder("apple.com").build())
         assertTrue(main.shows(s(R.string.misc_account_status_apple)))
         assertTrue(main.shows(s(R.string.account_name_not_set)))
+        assertEquals(R.drawable.misc_saru_color, avatar(account))
         assertTrue(main.shows(s(R.string.button_update_name)))
         assertTrue(main.lacks(s(R.string.button_update_email)))
     }
@@ -169,6 +176,31 @@ class AccountScreenTest {
         assertFalse(auth.signInWithEmailAndPassword("shiro@example.com", "secret1").isSuccessful)
         assertTrue(main.shows(s(R.string.button_sign_up)))
     }
+
+    @Test
+    fun appleAndFacebookAccountsReauthenticateWithTheirProviderAndAreDeleted() {
+        val main = startApp().get()
+        main.openAccount()
+        val apple = OAuthProvider.newBuilder("apple.com").build()
+        val uid = auth.startActivityForSignInWithProvider(main, apple).result!!.user!!.uid
+        main.tap(s(R.string.button_delete_account))
+        main.tap(s(R.string.button_delete_account))
+        waitUntil { auth.currentUser == null }
+        assertTrue(uid != auth.startActivityForSignInWithProvider(main, apple).result!!.user!!.uid)
+
+        AccessToken.setCurrentAccessToken(AccessToken("fb-token-2", s(R.string.facebook_app_id), "fb-user-2",
+                null, null, null, null, null, null, null))
+        auth.signInWithCredential(FacebookAuthProvider.getCredential("fb-token-2"))
+        assertTrue(main.shows(s(R.string.misc_account_status_facebook)))
+        main.tap(s(R.string.button_delete_account))
+        main.tap(s(R.string.button_delete_account))
+        waitUntil { auth.currentUser == null }
+        assertNull(AccessToken.getCurrentAccessToken())
+        assertTrue(main.shows(s(R.string.button_sign_up)))
+    }
+
+    private fun avatar(account: AccountFragment) =
+        shadowOf(account.view!!.findViewById<ImageView>(R.id.icon_image_view).drawable).createdFromResId
 
     private fun childCount(path: String): Int {
         var count = -1

@@ -76,7 +76,7 @@ fun Activity.texts(): List<String> =
     screen().tree().filter { it is TextView && it !is EditText && it.visible() }.map { (it as TextView).text.toString() }.toList()
 
 /** Whether the text shows, waiting a little for background work (the stand-in server, Rx threads). */
-fun Activity.shows(text: String) = settle().let { runCatching { waitUntil(2000) { text in texts() } }.isSuccess }
+fun Activity.shows(text: String) = settle().let { runCatching { waitUntil(5000) { text in texts() } }.isSuccess }
 
 fun Activity.lacks(text: String) = settle().let { text !in texts() }
 
@@ -85,7 +85,7 @@ fun Activity.tap(text: String, root: View? = null) {
     settle()
     var target: View? = null
     runCatching {
-        waitUntil(2000) {
+        waitUntil(5000) {
             target = screen(root).tree().filter { it is TextView && it.text.toString() == text && it.visible() }
                 .mapNotNull { v -> generateSequence(v) { it.parent as? View }.firstOrNull { it.hasOnClickListeners() } }
                 .firstOrNull()

@@ -2,6 +2,8 @@ package jp.co.dorrivex.hobonichiapp.account
 
 import android.app.Activity
 import android.content.Intent
+import com.google.firebase.auth.FacebookAuthProvider
+import com.google.firebase.auth.GoogleAuthProvider
 import jp.co.dorrivex.hobonichiapp.R
 import jp.co.dorrivex.hobonichiapp.main.DorrivexApp
 import jp.co.dorrivex.hobonichiapp.main.MainActivity
@@ -61,6 +63,10 @@ class EmailAccountTest {
         signUp("Hanako", "hanako@example.com", "abc", "abc", R.string.message_passwords_too_short)
         signUp("Hanako", "hanako@example.com", "secret1", "secret2", R.string.message_passwords_do_not_match)
         signUp("Hanako", "taken@example.com", "secret1", "secret1", R.string.message_email_in_use)
+        auth.signInWithCredential(GoogleAuthProvider.getCredential("kei@example.com", null))
+        auth.signOut()
+        signUp("Hanako", "kei@example.com", "secret1", "secret1", null)
+        assertTrue(form.shows(s(R.string.message_email_in_use_by_provider).format("Google", "Google")))
         signUp(" Hanako ", "hanako@example.com", "secret1", "secret1", R.string.message_verify_email_succeeded)
         form.tap(s(R.string.button_ok))
         flow.backToAccount()
@@ -73,22 +79,34 @@ class EmailAccountTest {
         assertTrue(main.shows(s(R.string.misc_account_status_email_verified)))
     }
 
+    private fun EmailAndPasswordActivity.signIn(email: String, password: String, error: String?) {
+        type(email, s(R.string.login_input_registered_email))
+        type(password, s(R.string.login_6_chars_or_more))
+        tap(s(R.string.button_sign_in))
+        error?.let { assertTrue(it, shows(it)) }
+    }
+
     @Test
     fun signInSaysWhenTheUserIsUnknownOrThePasswordWrongThenSignsIn() {
         val flow = emailForm(signUp = false, taken = "jiro@example.com")
         val form = flow.form.second
-        fun signIn(email: String, password: String, error: Int?) {
-            form.type(email, s(R.string.login_input_registered_email))
-            form.type(password, s(R.string.login_6_chars_or_more))
-            form.tap(s(R.string.button_sign_in))
-            error?.let { assertTrue(s(it), form.shows(s(it))) }
-        }
-        signIn("nobody@example.com", "secret1", R.string.message_account_not_found)
-        signIn("jiro@example.com", "secret2", R.string.message_wrong_password)
-        signIn("Jiro@Example.com", "secret1", null)
+        form.signIn("nobody@example.com", "secret1", s(R.string.message_account_not_found))
+        form.signIn("jiro@example.com", "secret2", s(R.string.message_wrong_password))
+        form.signIn("Jiro@Example.com", "secret1", null)
         flow.backToAccount()
         assertEquals("jiro@example.com", auth.currentUser!!.email)
         assertTrue(flow.app.get().shows(s(R.string.misc_account_status_email_verified)))
+    }
+
+    @Test
+    fun signInNamesTheProviderThatHoldsTheAddressAndRefusesADisabledAccount() {
+        val form = emailForm(signUp = false, taken = "goro@example.com").form.second
+        auth.signInWithCredential(FacebookAuthProvider.getCredential("rokuro@example.com"))
+        auth.signOut()
+        auth.disableUser("goro@example.com")
+        form.signIn("rokuro@example.com", "secret1", s(R.string.message_email_in_use_by_provider).format("Facebook", "Facebook"))
+        form.signIn("goro@example.com", "secret1", s(R.string.message_account_disabled))
+        assertFalse(form.isFinishing)
     }
 
     @Test
