@@ -17,9 +17,12 @@ import androidx.fragment.app.FragmentManager
 import jp.co.dorrivex.hobonichiapp.R
 import jp.co.dorrivex.hobonichiapp.getBooleanArgument
 import jp.co.dorrivex.hobonichiapp.preferences.Preference
+import jp.co.dorrivex.hobonichiapp.webview.WebViewManager
 
 object DeveloperUtility {
     fun presentUrlOpener(fragmentManager: FragmentManager) {
+        UrlOpenerDialogFragment.newInstance()
+            .show(fragmentManager, "url_opener_dialog")
     }
 
     class UrlOpenerDialogFragment : DialogFragment() {
@@ -44,7 +47,12 @@ object DeveloperUtility {
             val alertDialogBuilder = AlertDialog.Builder(activity)
                 .setView(view)
                 .setMessage(R.string.dev_input_url)
-                .setPositiveButton(R.string.button_open) { _, _ -> }
+                .setPositiveButton(R.string.button_open) { _, _ ->
+                    // The typed URL is remembered as the next dialog's starting text.
+                    val url = urlEditText.text.toString()
+                    Preference.developerUrlOpenerUrl = url
+                    WebViewManager.startWebViewActivityForResult(activity, url)
+                }
                 .setNegativeButton(R.string.button_cancel) { _, _ ->
                     dismiss()
                 }

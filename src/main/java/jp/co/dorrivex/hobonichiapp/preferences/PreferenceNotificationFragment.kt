@@ -143,6 +143,7 @@ internal class PreferenceNotificationFragment : RxFragment(), ConnectivityManage
                                         DARLING -> {
                                             Preference.topicDarlingSubscribed = isChecked
                                             MessagingManager.subscribeTopic("darling", isChecked)
+                                            updateRecyclerAdapterIfNeeded(null)
                                         }
                                     }
                                 }
