@@ -35,7 +35,9 @@ class MiscMenuTest {
             R.string.misc_legal_descriptions to "https://www.diary-maker.example/store/conditions_of_use.html",
             R.string.misc_privacy_statement to "https://www.diary-maker.example/app/privacy/index.html",
             R.string.misc_terms to "https://www.diary-maker.example/app/terms/index.html",
-            R.string.misc_security_policy to "https://www.diary-maker.example/policy/security.html")
+            R.string.misc_security_policy to "https://www.diary-maker.example/policy/security.html",
+            R.string.misc_about_paper to "https://www.diary-maker.example/help/",
+            R.string.misc_about_company to "https://www.diary-company.example")
         for ((title, url) in pages) {
             main.clickText(main.getString(title))
             val opened = shadowOf(main).nextStartedActivity
