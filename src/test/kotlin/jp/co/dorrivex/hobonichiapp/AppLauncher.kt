@@ -3,6 +3,7 @@ package jp.co.dorrivex.hobonichiapp
 import android.app.Activity
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.os.Looper
 import jp.co.dorrivex.hobonichiapp.main.MainActivity
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -11,6 +12,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
+import java.time.Duration
 
 /**
  * The README's start (not one of the tests): runs DorrivexApp and MainActivity under Robolectric,
@@ -37,7 +39,8 @@ class AppLauncher {
 
     private fun waitForNetwork() {
         val end = System.currentTimeMillis() + 3000
-        while (System.currentTimeMillis() < end) waitUntil { true }.also { Thread.sleep(50) }
+        // The clock goes on too: Picasso hands its images to the views in timed batches.
+        while (System.currentTimeMillis() < end) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)).also { Thread.sleep(50) }
     }
 
     private fun screenshot(activity: Activity, name: String) {

@@ -629,7 +629,7 @@ class TodayFragment : RxFragment(), ConnectivityManager.Delegate, Pikkel {
       }
     } else {
       items += baseItems
-      if (pastDaysItems.size > 1) {
+      if (pastDaysItems.size > 2) {
         if (pastDaysCollapsed) {
           items.add(pastDaysIndex, pastDaysItems[0])
           items.add(pastDaysIndex + 1, pastDaysItems[1])
@@ -700,7 +700,7 @@ class TodayFragment : RxFragment(), ConnectivityManager.Delegate, Pikkel {
             home.eventBanner?.let { eventBanner ->
               if (eventBanner.isNotEmpty()) {
                 newItems.add(HomeItem.Separator())
-                if (contents.size == 1) {
+                if (eventBanner.size == 1) {
                   newItems.add(HomeItem.Store(eventBanner[0].image, eventBanner[0].link))
                 } else {
                   newItems.add(HomeItem.Link(eventBanner[0].image, eventBanner[0].link, eventBanner[1].image, eventBanner[1].link))
