@@ -60,6 +60,7 @@ class TodayFeedTest {
             "ReadingSmall", "Link", "Header", "Store", "Live", "Koneta", "Regular", "FollowMe", "RowSeparator", "FooterSmall"), kinds)
         assertNotNull(today.main.findViewById<ImageView>(R.id.header_icon).drawable)
         assertNotNull(today.show(HomeItem.Banner::class.java).findViewById<ImageView>(R.id.image_view).drawable)
+        assertNotNull(today.show(HomeItem.Header::class.java).findViewById<ImageView>(R.id.date_image_view).drawable)
         val large = today.show(HomeItem.ReadingLarge::class.java)
         for (text in listOf("Today's large story", "NEW", "Books")) assertNotNull(text, large.findViewWithText(text))
         val half = today.show(HomeItem.ReadingHalf::class.java)
