@@ -7,6 +7,9 @@ internal class TodayLayoutAction(private val fragment: TodayFragment) : () -> Un
     override fun invoke() {
         val onGlobalLayoutListener: OnGlobalLayoutListener = object : OnGlobalLayoutListener {
             override fun onGlobalLayout() {
+                // A fragment removed before its first layout (the tabs were rebuilt) has no
+                // context left to measure with.
+                if (fragment.context == null) return
                 fragment.setupViewParameters()
                 fragment.updateRecyclerAdapter()
                 fragment.hideMenusIfNeeded()

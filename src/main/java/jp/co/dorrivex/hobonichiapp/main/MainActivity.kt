@@ -97,6 +97,7 @@ class MainActivity : RxAppCompatActivity(), Pikkel {
 
     private val pikkelDelegate = PikkelDelegate()
     private var currentTabIndex = -1
+    private var heldTabIndex = -1
     private var todayUpdateState: Preference.UpdateState = Preference.UpdateState(TabFragmentPagerAdapter.TabIndex.TODAY.index)
     private var featuredUpdateState: Preference.UpdateState = Preference.UpdateState(TabFragmentPagerAdapter.TabIndex.RANDOM.index)
 
@@ -398,6 +399,12 @@ class MainActivity : RxAppCompatActivity(), Pikkel {
             }
 
             override fun onTabUnselected(tab: TabLayout.Tab?) {
+                // A swap that updateTab held back while this tab was selected is made once it is
+                // left, after the tab change has been dispatched.
+                if (tab != null && tab.position == heldTabIndex) {
+                    heldTabIndex = -1
+                    tabLayout.post { updateTab(tab.position) }
+                }
             }
         })
     }
@@ -708,8 +715,11 @@ class MainActivity : RxAppCompatActivity(), Pikkel {
     private fun updateTab(tabIndex: Int) {
         if (isFinishing) return
         // A tab the user is looking at is not swapped out from under them. Remote config changes
-        // apply only to tabs that are not selected.
-        if (tabLayout.selectedTabPosition == tabIndex) return
+        // apply only to tabs that are not selected; a selected tab is swapped once it is left.
+        if (tabLayout.selectedTabPosition == tabIndex) {
+            heldTabIndex = tabIndex
+            return
+        }
 
         val fragmentTab = TabFragmentPagerAdapter.TabIndex.tabIndexAt(tabIndex)
         when (fragmentTab) {

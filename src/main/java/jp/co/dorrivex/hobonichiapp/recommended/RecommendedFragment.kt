@@ -92,18 +92,21 @@ class RecommendedFragment: RxFragment(), ConnectivityManager.Delegate, Pikkel {
         // wait for it; the listener removes itself so this runs once per view.
         contentView.viewTreeObserver.addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
             override fun onGlobalLayout() {
+                // A fragment removed before its first layout (the tabs were rebuilt) has no
+                // context left to measure with.
+                if (context == null) return
                 setupViewParameters()
                 updateRecyclerAdapter()
                 contentView.viewTreeObserver.removeOnGlobalLayoutListener(this)
             }
         })
 
-        // Row-level clicks only open IMAGE_TEXT and TEXT_IMAGE cells; half cells are handled per
-        // item through the util listener.
+        // Row-level clicks open the wide cells (IMAGE_TEXT, TEXT_IMAGE, TEXT); half cells are
+        // handled per item through the util listener.
         val listener = { _: View, position: Int, _: Int ->
             val adapter = recyclerView!!.adapter as RecommendedRecyclerAdapter
             val item = adapter.items[position]
-            if (item.type == RecommendedCellItem.Type.IMAGE_TEXT.rawValue || item.type == RecommendedCellItem.Type.TEXT_IMAGE.rawValue) {
+            if (item.type == RecommendedCellItem.Type.IMAGE_TEXT.rawValue || item.type == RecommendedCellItem.Type.TEXT_IMAGE.rawValue || item.type == RecommendedCellItem.Type.TEXT.rawValue) {
                 val url = item.item1.link
                 if (url != null) {
                     WebViewManager.startWebViewActivityForResult(activity, url)

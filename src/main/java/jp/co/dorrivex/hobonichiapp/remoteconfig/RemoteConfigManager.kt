@@ -276,8 +276,8 @@ object RemoteConfigManager {
 
         class LoadIconTarget(val loadingStatus: IconLoadingStatus) : Target {
             override fun onBitmapLoaded(bitmap: Bitmap?, from: Picasso.LoadedFrom?) {
-                loadingStatus.loaded = true
-                loadingStatus.bitmap = bitmap
+                this.loadingStatus.loaded = true
+                this.loadingStatus.bitmap = bitmap
                 finishLoadIcon()
             }
 
@@ -286,7 +286,7 @@ object RemoteConfigManager {
              * the counter is still released.
              */
             override fun onBitmapFailed(error: Exception, errorDrawable: Drawable?) {
-                loadingStatus.loaded = true
+                this.loadingStatus.loaded = true
                 finishLoadIcon()
             }
 
