@@ -42,10 +42,12 @@ fun View.findViewWithText(text: String): TextView? {
     return null
 }
 
-/** Taps the view showing the text, or its nearest clickable ancestor, as a user would. */
-fun Activity.clickText(text: String) {
-    var view: View? = window.decorView.findViewWithText(text) ?: throw AssertionError("no view shows \"$text\"")
+/** Taps the view under this one showing the text, or its nearest clickable ancestor, as a user would. */
+fun View.tap(text: String) {
+    var view: View? = findViewWithText(text) ?: throw AssertionError("no view shows \"$text\"")
     while (view != null && !view.isClickable) view = view.parent as? View
     checkNotNull(view) { "nothing clickable around \"$text\"" }.performClick()
     waitUntil { true }
 }
+
+fun Activity.clickText(text: String) = window.decorView.tap(text)

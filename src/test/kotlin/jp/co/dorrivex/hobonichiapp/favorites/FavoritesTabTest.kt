@@ -19,6 +19,7 @@ import jp.co.dorrivex.hobonichiapp.history.HistoryListActivity
 import jp.co.dorrivex.hobonichiapp.main.DorrivexApp
 import jp.co.dorrivex.hobonichiapp.main.MainActivity
 import jp.co.dorrivex.hobonichiapp.preferences.Preference
+import jp.co.dorrivex.hobonichiapp.tap
 import jp.co.dorrivex.hobonichiapp.waitUntil
 import jp.co.dorrivex.hobonichiapp.webview.WebViewActivity
 import jp.co.dorrivex.hobonichiapp.webview.WebViewManager
@@ -69,14 +70,6 @@ internal fun RecyclerView.swipeLeft(text: String) {
     if (callback.getMovementFlags(this, row) and ItemTouchHelper.Callback.makeMovementFlags(0, ItemTouchHelper.LEFT) != 0) {
         callback.onSwiped(row, ItemTouchHelper.LEFT)
     }
-    waitUntil { true }
-}
-
-/** Taps the view under this one showing the text, or its nearest clickable ancestor. */
-internal fun View.tap(text: String) {
-    var view: View? = findViewWithText(text) ?: throw AssertionError("no view shows \"$text\"")
-    while (view != null && !view.isClickable) view = view.parent as? View
-    view!!.performClick()
     waitUntil { true }
 }
 

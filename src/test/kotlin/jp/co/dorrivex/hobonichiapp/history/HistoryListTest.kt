@@ -14,9 +14,9 @@ import jp.co.dorrivex.hobonichiapp.favorites.await
 import jp.co.dorrivex.hobonichiapp.favorites.signInFreshUser
 import jp.co.dorrivex.hobonichiapp.favorites.swipeCallback
 import jp.co.dorrivex.hobonichiapp.favorites.swipeLeft
-import jp.co.dorrivex.hobonichiapp.favorites.tap
 import jp.co.dorrivex.hobonichiapp.main.MainActivity
 import jp.co.dorrivex.hobonichiapp.preferences.Preference
+import jp.co.dorrivex.hobonichiapp.tap
 import jp.co.dorrivex.hobonichiapp.waitUntil
 import jp.co.dorrivex.hobonichiapp.webview.WebViewActivity
 import jp.co.dorrivex.hobonichiapp.webview.WebViewManager

@@ -11,6 +11,7 @@ import jp.co.dorrivex.hobonichiapp.TestServer
 import jp.co.dorrivex.hobonichiapp.findViewWithText
 import jp.co.dorrivex.hobonichiapp.main.MainActivity
 import jp.co.dorrivex.hobonichiapp.preferences.Preference
+import jp.co.dorrivex.hobonichiapp.tap
 import jp.co.dorrivex.hobonichiapp.waitUntil
 import jp.co.dorrivex.hobonichiapp.webview.WebViewManager
 import org.robolectric.Robolectric
@@ -76,9 +77,7 @@ internal class TodayScreen(feed: (String) -> String? = { it }) {
 
     /** Taps the view showing the text under this one, or its nearest clickable ancestor. */
     fun tap(under: View, text: String) {
-        var view: View? = checkNotNull(under.findViewWithText(text)) { "no view shows \"$text\"" }
-        while (view != null && !view.isClickable) view = view.parent as? View
-        checkNotNull(view).performClick()
+        under.tap(text)
         settle(100)
     }
 }
