@@ -8,14 +8,11 @@ import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.tabs.TabLayout
-import com.google.firebase.auth.FirebaseAuth
 import jp.co.dorrivex.hobonichiapp.R
-import jp.co.dorrivex.hobonichiapp.TestServer
 import jp.co.dorrivex.hobonichiapp.database.BookmarkItem
 import jp.co.dorrivex.hobonichiapp.database.DatabaseManager
 import jp.co.dorrivex.hobonichiapp.findViewWithText
 import jp.co.dorrivex.hobonichiapp.main.MainActivity
-import jp.co.dorrivex.hobonichiapp.preferences.Preference
 import jp.co.dorrivex.hobonichiapp.tap
 import jp.co.dorrivex.hobonichiapp.waitUntil
 import jp.co.dorrivex.hobonichiapp.webview.WebViewActivity
@@ -34,12 +31,7 @@ import org.robolectric.shadows.ShadowDialog
 @Config(qualifiers = "w360dp-h1600dp")
 class FavoritesComposeTest {
     @Before
-    fun start() {
-        TestServer.server
-        Preference.applicationGuideOnceLaunched = true
-        Preference.favoritesGuideOnceLaunched = true
-        FirebaseAuth.getInstance().reset()
-    }
+    fun start() = startSignedOutAfterGuide()
 
     /** Saves with the given title and notes; returns the message shown, or null when it closed. */
     private fun FavoritesComposeActivity.save(title: String, notes: String): String? {

@@ -8,13 +8,10 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.tabs.TabLayout
-import com.google.firebase.auth.FirebaseAuth
 import jp.co.dorrivex.hobonichiapp.R
-import jp.co.dorrivex.hobonichiapp.TestServer
 import jp.co.dorrivex.hobonichiapp.database.DatabaseManager
 import jp.co.dorrivex.hobonichiapp.findViewWithText
 import jp.co.dorrivex.hobonichiapp.main.MainActivity
-import jp.co.dorrivex.hobonichiapp.preferences.Preference
 import jp.co.dorrivex.hobonichiapp.tap
 import jp.co.dorrivex.hobonichiapp.waitUntil
 import jp.co.dorrivex.hobonichiapp.webview.WebViewActivity
@@ -33,12 +30,7 @@ import org.robolectric.shadows.ShadowPopupMenu
 @Config(qualifiers = "w360dp-h1600dp")
 class FavoritesListTest {
     @Before
-    fun start() {
-        TestServer.server
-        Preference.applicationGuideOnceLaunched = true
-        Preference.favoritesGuideOnceLaunched = true
-        FirebaseAuth.getInstance().reset()
-    }
+    fun start() = startSignedOutAfterGuide()
 
     /** Each row's (left, right) titles as shown. */
     private fun RecyclerView.cells() = (0 until childCount).map { getChildAt(it) }.map { cell ->

@@ -3,16 +3,13 @@ package jp.co.dorrivex.hobonichiapp.favorites
 import android.app.Activity
 import android.widget.EditText
 import androidx.appcompat.widget.Toolbar
-import com.google.firebase.auth.FirebaseAuth
 import io.reactivex.Observable
 import jp.co.dorrivex.hobonichiapp.R
-import jp.co.dorrivex.hobonichiapp.TestServer
 import jp.co.dorrivex.hobonichiapp.database.BookmarkItem
 import jp.co.dorrivex.hobonichiapp.database.DatabaseManager
 import jp.co.dorrivex.hobonichiapp.database.DatabaseManager.DatabaseManagerException
 import jp.co.dorrivex.hobonichiapp.findViewWithText
 import jp.co.dorrivex.hobonichiapp.main.MainActivity
-import jp.co.dorrivex.hobonichiapp.preferences.Preference
 import jp.co.dorrivex.hobonichiapp.waitUntil
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -29,12 +26,7 @@ import org.robolectric.annotation.Config
 @Config(qualifiers = "w360dp-h1600dp")
 class FavoritesRulesTest {
     @Before
-    fun start() {
-        TestServer.server
-        Preference.applicationGuideOnceLaunched = true
-        Preference.favoritesGuideOnceLaunched = true
-        FirebaseAuth.getInstance().reset()
-    }
+    fun start() = startSignedOutAfterGuide()
 
     private fun Observable<List<BookmarkItem>>.first(): List<BookmarkItem> {
         var list: List<BookmarkItem>? = null

@@ -73,16 +73,19 @@ internal fun RecyclerView.swipeLeft(text: String) {
     waitUntil { true }
 }
 
+/** The content server up, the guide done, no account signed in. */
+internal fun startSignedOutAfterGuide() {
+    TestServer.server
+    Preference.applicationGuideOnceLaunched = true
+    Preference.favoritesGuideOnceLaunched = true
+    FirebaseAuth.getInstance().reset()
+}
+
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h1600dp")
 class FavoritesTabTest {
     @Before
-    fun start() {
-        TestServer.server
-        Preference.applicationGuideOnceLaunched = true
-        Preference.favoritesGuideOnceLaunched = true
-        FirebaseAuth.getInstance().reset()
-    }
+    fun start() = startSignedOutAfterGuide()
 
     private fun openFavoritesTab(): Pair<MainActivity, View> {
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()

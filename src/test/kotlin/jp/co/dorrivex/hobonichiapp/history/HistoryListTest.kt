@@ -3,19 +3,17 @@ package jp.co.dorrivex.hobonichiapp.history
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.tabs.TabLayout
-import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.database.FirebaseDatabase
 import jp.co.dorrivex.hobonichiapp.R
-import jp.co.dorrivex.hobonichiapp.TestServer
 import jp.co.dorrivex.hobonichiapp.account.AccountManager
 import jp.co.dorrivex.hobonichiapp.database.DatabaseManager
 import jp.co.dorrivex.hobonichiapp.favorites.FavoritesFragment
 import jp.co.dorrivex.hobonichiapp.favorites.await
 import jp.co.dorrivex.hobonichiapp.favorites.signInFreshUser
+import jp.co.dorrivex.hobonichiapp.favorites.startSignedOutAfterGuide
 import jp.co.dorrivex.hobonichiapp.favorites.swipeCallback
 import jp.co.dorrivex.hobonichiapp.favorites.swipeLeft
 import jp.co.dorrivex.hobonichiapp.main.MainActivity
-import jp.co.dorrivex.hobonichiapp.preferences.Preference
 import jp.co.dorrivex.hobonichiapp.tap
 import jp.co.dorrivex.hobonichiapp.waitUntil
 import jp.co.dorrivex.hobonichiapp.webview.WebViewActivity
@@ -33,12 +31,7 @@ import org.robolectric.annotation.Config
 @Config(qualifiers = "w360dp-h1600dp")
 class HistoryListTest {
     @Before
-    fun start() {
-        TestServer.server
-        Preference.applicationGuideOnceLaunched = true
-        Preference.favoritesGuideOnceLaunched = true
-        FirebaseAuth.getInstance().reset()
-    }
+    fun start() = startSignedOutAfterGuide()
 
     /** The titles of the history rows, top to bottom as shown. */
     private fun RecyclerView.shownTitles() = (0 until childCount).map { getChildAt(it) }.sortedBy { it.top }
