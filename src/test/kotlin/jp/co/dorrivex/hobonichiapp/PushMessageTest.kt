@@ -40,15 +40,16 @@ class PushMessageTest {
     @Test
     fun tappedNotificationMarksTodayAndOpensItsUrl() {
         val url = "https://www.mainsite.example/news/1.html"
-        receive("other", "https://www.mainsite.example/x.html", "Other", "Not for a tab")
         receive("home", url, "News", "Something new")
+        receive("other", "https://www.mainsite.example/x.html", "Other", "Not for a tab")
         assertEquals(2, notifications.allNotifications.size)
         val posted = notifications.allNotifications.first { it.extras.getString("android.title") == "News" }
         assertEquals("hoboapp_default_notification_channel", posted.channelId)
         assertTrue(notifications.notificationChannels.any { it.id == posted.channelId })
 
-        // Tapping opens MainActivity with the message's type and URL (the notifications share
-        // one PendingIntent, which carries the newest message's).
+        val newer = notifications.allNotifications.first { it.extras.getString("android.title") == "Other" }
+        assertEquals("https://www.mainsite.example/x.html", shadowOf(newer.contentIntent).savedIntent.getStringExtra(MainActivity.EXTRA_URL))
+        // Tapping the older notification opens MainActivity with its own message's type and URL.
         val tap = shadowOf(posted.contentIntent).savedIntent
         val controller = Robolectric.buildActivity(MainActivity::class.java, tap).create().start()
         val main = controller.get()

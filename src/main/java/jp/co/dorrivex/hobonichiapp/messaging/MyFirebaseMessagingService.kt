@@ -35,16 +35,15 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
             notificationBuilder.setDefaults(notificationDefaults)
                     .setAutoCancel(true)
 
-            val mainActivityIntent = MainActivity.intent(this@MyFirebaseMessagingService, type, uriString)
-            // Every notification uses request code 0. Where intents differ only in extras, they
-            // share one PendingIntent, and FLAG_UPDATE_CURRENT gives all of them the newest
-            // extras.
-            val pendingIntent = PendingIntent.getActivity(applicationContext, 0, mainActivityIntent, PendingIntent.FLAG_UPDATE_CURRENT)
-            notificationBuilder.setContentIntent(pendingIntent)
-
             // A random id keeps earlier notifications from being replaced, though ids can collide.
             // The same id goes into the event so MainActivity can refer to this notification.
             val notifyInt = Random().nextInt()
+
+            val mainActivityIntent = MainActivity.intent(this@MyFirebaseMessagingService, type, uriString)
+            // The notification id is the request code, so each notification keeps its own extras.
+            val pendingIntent = PendingIntent.getActivity(applicationContext, notifyInt, mainActivityIntent, PendingIntent.FLAG_UPDATE_CURRENT)
+            notificationBuilder.setContentIntent(pendingIntent)
+
             NotificationManagerCompat.from(applicationContext).apply {
                 notify(notifyInt, notificationBuilder.build())
             }
