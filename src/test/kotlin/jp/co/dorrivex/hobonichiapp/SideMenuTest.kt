@@ -28,12 +28,14 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class SideMenuTest {
 
     @Test
+    @Config(qualifiers = "w411dp-h731dp-hdpi")
     fun theMenuSearchesOpensItsEntriesAndClosesOnATapOutside() {
         FirebaseAuth.getInstance().reset()
         TestServer.server
@@ -45,6 +47,7 @@ class SideMenuTest {
         val list = main.findViewById<RecyclerView>(R.id.menu_recycler_view)
 
         main.openMenu()
+        assertEquals(450, list.width)   // 300dp at density 1.5
         list.holderAt(0).itemView.findViewById<View>(R.id.search_icon_image_view).performClick()
         settle()
         assertEquals(View.VISIBLE, menu.visibility)   // empty search: nothing happens

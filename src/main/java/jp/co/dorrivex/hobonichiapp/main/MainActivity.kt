@@ -410,16 +410,14 @@ class MainActivity : RxAppCompatActivity(), Pikkel {
     }
 
     fun getMenuWidth(): Int {
-        // Density is truncated to an Int, so at 2.625 it becomes 2. A 300dp menu then comes out at
-        // 600px, not 787px.
-        val density = resources.displayMetrics.density.toInt()
+        // The float density gives whole dp, so at 2.625 a 300dp menu comes out at 788px.
+        val density = resources.displayMetrics.density
         val view = findViewById<FrameLayout>(R.id.menu_view)
-        // Menu views narrower than 375 units get the 256 width; all others get 300. Both use the
-        // same truncated density.
-        if (view.width < density * MENU_VIEW_WIDTH_THRESHOLD) {
-            return density * MENU_VIEW_WIDTH_SMALL
+        // Menu views narrower than 375dp get the 256dp width; all others get 300dp.
+        if (view.width < Math.round(density * MENU_VIEW_WIDTH_THRESHOLD)) {
+            return Math.round(density * MENU_VIEW_WIDTH_SMALL)
         }
-        return density * MENU_VIEW_WIDTH
+        return Math.round(density * MENU_VIEW_WIDTH)
     }
 
     private fun makeMenuItems(): List<MiscItem> {
