@@ -6,10 +6,8 @@ import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import com.google.android.material.tabs.TabLayout
 import jp.co.dorrivex.hobonichiapp.main.DorrivexApp
-import jp.co.dorrivex.hobonichiapp.main.MainActivity
 import jp.co.dorrivex.hobonichiapp.misc.MiscAboutAppActivity
 import jp.co.dorrivex.hobonichiapp.misc.MiscTextViewActivity
-import jp.co.dorrivex.hobonichiapp.preferences.Preference
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -26,10 +24,7 @@ import org.robolectric.Shadows.shadowOf
 class AboutAppTest {
     @Test
     fun showsVersionLibrariesAndClearsTheCaches() {
-        TestServer.server
-        Preference.applicationGuideOnceLaunched = true
-        Preference.favoritesGuideOnceLaunched = true
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val main = startApp().get()
         main.findViewById<TabLayout>(R.id.tab_layout).getTabAt(4)!!.customView!!.performClick()
         main.clickText(main.getString(R.string.menu_item_misc))
         main.clickText(main.getString(R.string.misc_about_app))

@@ -26,9 +26,7 @@ import org.robolectric.shadows.ShadowDialog
 class DeveloperUrlOpenerTest {
     @Test
     fun opensTheTypedUrlAndRemembersIt() {
-        TestServer.server
-        Preference.applicationGuideOnceLaunched = true
-        Preference.favoritesGuideOnceLaunched = true
+        startSignedOutAfterGuide()
         Preference.developerUrlOpenerUrl = "https://www.mainsite.example/first.html"
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         main.findViewById<TabLayout>(R.id.tab_layout).getTabAt(4)!!.customView!!.performClick()

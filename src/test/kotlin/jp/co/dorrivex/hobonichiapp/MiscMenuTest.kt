@@ -2,9 +2,7 @@ package jp.co.dorrivex.hobonichiapp
 
 import android.content.Intent
 import com.google.android.material.tabs.TabLayout
-import jp.co.dorrivex.hobonichiapp.main.MainActivity
 import jp.co.dorrivex.hobonichiapp.misc.MiscAboutAppActivity
-import jp.co.dorrivex.hobonichiapp.preferences.Preference
 import jp.co.dorrivex.hobonichiapp.webview.WebViewActivity
 import jp.co.dorrivex.hobonichiapp.webview.WebViewManager
 import org.junit.Assert.assertEquals
@@ -12,7 +10,6 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -23,10 +20,7 @@ import org.robolectric.annotation.Config
 class MiscMenuTest {
     @Test
     fun rowsOpenPagesTheInquiryMailAndAbout() {
-        TestServer.server
-        Preference.applicationGuideOnceLaunched = true
-        Preference.favoritesGuideOnceLaunched = true
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val main = startApp().get()
         main.findViewById<TabLayout>(R.id.tab_layout).getTabAt(4)!!.customView!!.performClick()
         main.clickText(main.getString(R.string.menu_item_misc))
 

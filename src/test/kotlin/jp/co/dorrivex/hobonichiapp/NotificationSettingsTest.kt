@@ -45,9 +45,7 @@ class NotificationSettingsTest {
 
     @Before
     fun defaults() {
-        TestServer.server
-        Preference.applicationGuideOnceLaunched = true
-        Preference.favoritesGuideOnceLaunched = true
+        startSignedOutAfterGuide()
         Preference.topicDarlingSubscribed = true
         Preference.topicLiveSubscribed = true
         Preference.topicStoreSubscribed = false

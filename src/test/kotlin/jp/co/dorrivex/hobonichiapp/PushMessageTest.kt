@@ -30,9 +30,7 @@ class PushMessageTest {
 
     @Before
     fun defaults() {
-        TestServer.server
-        Preference.applicationGuideOnceLaunched = true
-        Preference.favoritesGuideOnceLaunched = true
+        startSignedOutAfterGuide()
         Preference.homeUpdateState = Preference.UpdateState(0)
         Preference.featuredUpdateState = Preference.UpdateState(3)
     }

@@ -11,12 +11,10 @@ import android.webkit.WebView
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.tabs.TabLayout
-import com.google.firebase.auth.FirebaseAuth
 import jp.co.dorrivex.hobonichiapp.account.AccountFragment
 import jp.co.dorrivex.hobonichiapp.commonui.MiscRecyclerAdapter
 import jp.co.dorrivex.hobonichiapp.main.MainActivity
 import jp.co.dorrivex.hobonichiapp.misc.MiscFragment
-import jp.co.dorrivex.hobonichiapp.preferences.Preference
 import jp.co.dorrivex.hobonichiapp.preferences.PreferenceNotificationFragment
 import jp.co.dorrivex.hobonichiapp.random.RandomFragment
 import jp.co.dorrivex.hobonichiapp.webview.WebViewFragment
@@ -25,7 +23,6 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -37,11 +34,7 @@ class SideMenuTest {
     @Test
     @Config(qualifiers = "w411dp-h731dp-hdpi")
     fun theMenuSearchesOpensItsEntriesAndClosesOnATapOutside() {
-        FirebaseAuth.getInstance().reset()
-        TestServer.server
-        Preference.applicationGuideOnceLaunched = true
-        Preference.favoritesGuideOnceLaunched = true
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val main = startApp().get()
         val tabs = main.findViewById<TabLayout>(R.id.tab_layout)
         val menu = main.findViewById<View>(R.id.menu_view)
         val list = main.findViewById<RecyclerView>(R.id.menu_recycler_view)

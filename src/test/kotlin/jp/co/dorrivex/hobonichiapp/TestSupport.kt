@@ -5,8 +5,13 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import com.google.firebase.auth.FirebaseAuth
 import contentserver.ContentServer
+import jp.co.dorrivex.hobonichiapp.main.MainActivity
+import jp.co.dorrivex.hobonichiapp.preferences.Preference
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import java.io.File
 
 /**
@@ -20,6 +25,20 @@ object TestServer {
     }
 
     fun file(path: String) = File(root, path)
+}
+
+/** The content server up, the guide done, no account signed in. */
+fun startSignedOutAfterGuide() {
+    TestServer.server
+    Preference.applicationGuideOnceLaunched = true
+    Preference.favoritesGuideOnceLaunched = true
+    FirebaseAuth.getInstance().reset()
+}
+
+/** The README start on a clean auth stand-in, the first-run guide already seen. */
+fun startApp(): ActivityController<MainActivity> {
+    startSignedOutAfterGuide()
+    return Robolectric.buildActivity(MainActivity::class.java).setup()
 }
 
 /** Runs the main looper until the condition holds, letting background work (HTTP) finish. */

@@ -36,9 +36,7 @@ class TrackingEventsTest {
         val service = Robolectric.buildService(AppMeasurementService::class.java).create().get()
         shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, AppMeasurementService::class.java),
             service.onBind(Intent("com.google.android.gms.measurement.START")))
-        TestServer.server
-        Preference.applicationGuideOnceLaunched = true
-        Preference.favoritesGuideOnceLaunched = true
+        startSignedOutAfterGuide()
         Preference.topicEventKyotoSubscribed = false
         val mark = ShadowLog.getLogs().size
 

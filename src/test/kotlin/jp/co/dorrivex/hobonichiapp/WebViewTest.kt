@@ -29,7 +29,6 @@ import jp.co.dorrivex.hobonichiapp.account.LoginActivity
 import jp.co.dorrivex.hobonichiapp.database.BookmarkItem
 import jp.co.dorrivex.hobonichiapp.favorites.FavoritesComposeActivity
 import jp.co.dorrivex.hobonichiapp.main.MainActivity
-import jp.co.dorrivex.hobonichiapp.preferences.Preference
 import jp.co.dorrivex.hobonichiapp.webview.WebViewActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -58,8 +57,7 @@ class WebViewTest {
 
     @Test
     fun aPageFromTheAppLoadsAndItsToolbarPullAndLongPressWork() {
-        FirebaseAuth.getInstance().reset()
-        val main = startMain()
+        val main = startApp().get()
         val page = openRecommendedPage(main)
         val web = page.findViewById<WebView>(R.id.fragment_web_view)
         val toolbar = page.findViewById<Toolbar>(R.id.fragment_web_view_toolbar)
@@ -190,8 +188,7 @@ class WebViewTest {
 
     @Test
     fun favoritesNeedAVerifiedAccountAndHistoryKeepsEachFinishedPage() {
-        FirebaseAuth.getInstance().reset()
-        val main = startMain()
+        val main = startApp().get()
         val page = openRecommendedPage(main)
         val web = page.findViewById<WebView>(R.id.fragment_web_view)
         val toolbar = page.findViewById<Toolbar>(R.id.fragment_web_view_toolbar)
@@ -234,13 +231,6 @@ class WebViewTest {
         web.finishLoading(ARTICLE_C, "Article C", "")
         waitUntil { stored("user-histories/$uid").map { it.url }.toSet() == setOf(ARTICLE_B, ARTICLE_C) }
     }
-}
-
-private fun startMain(): MainActivity {
-    TestServer.server
-    Preference.applicationGuideOnceLaunched = true
-    Preference.favoritesGuideOnceLaunched = true
-    return Robolectric.buildActivity(MainActivity::class.java).setup().get()
 }
 
 /** Taps the Recommended tab and its first item, and starts the page it asks for. */

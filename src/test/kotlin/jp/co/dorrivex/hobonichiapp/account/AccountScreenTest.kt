@@ -10,6 +10,7 @@ import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.database.ValueEventListener
 import jp.co.dorrivex.hobonichiapp.R
+import jp.co.dorrivex.hobonichiapp.startApp
 import jp.co.dorrivex.hobonichiapp.database.DatabaseManager
 import jp.co.dorrivex.hobonichiapp.main.DorrivexApp
 import jp.co.dorrivex.hobonichiapp.waitUntil

@@ -10,12 +10,10 @@ import android.widget.TextView
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.auth.UserProfileChangeRequest
 import jp.co.dorrivex.hobonichiapp.R
-import jp.co.dorrivex.hobonichiapp.TestServer
 import jp.co.dorrivex.hobonichiapp.waitUntil
 import com.google.android.material.tabs.TabLayout
 import jp.co.dorrivex.hobonichiapp.main.MainActivity
 import jp.co.dorrivex.hobonichiapp.main.TabFragmentPagerAdapter
-import jp.co.dorrivex.hobonichiapp.preferences.Preference
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
@@ -27,15 +25,6 @@ import java.time.Duration
 // Helpers of the account tests (AccountScreenTest, LoginChooserTest, EmailAccountTest).
 
 val auth: FirebaseAuth get() = FirebaseAuth.getInstance()
-
-/** The README start on a clean auth stand-in, the first-run guide already seen. */
-fun startApp(): ActivityController<MainActivity> {
-    TestServer.server
-    auth.reset()
-    Preference.applicationGuideOnceLaunched = true
-    Preference.favoritesGuideOnceLaunched = true
-    return Robolectric.buildActivity(MainActivity::class.java).setup()
-}
 
 /** The side menu (MISC tab), then its account entry: the screen that takes the MISC tab's place. */
 fun MainActivity.openAccount(): AccountFragment {

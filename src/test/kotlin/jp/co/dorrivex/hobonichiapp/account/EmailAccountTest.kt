@@ -5,6 +5,7 @@ import android.content.Intent
 import com.google.firebase.auth.FacebookAuthProvider
 import com.google.firebase.auth.GoogleAuthProvider
 import jp.co.dorrivex.hobonichiapp.R
+import jp.co.dorrivex.hobonichiapp.startApp
 import jp.co.dorrivex.hobonichiapp.main.DorrivexApp
 import jp.co.dorrivex.hobonichiapp.main.MainActivity
 import org.junit.Assert.assertEquals

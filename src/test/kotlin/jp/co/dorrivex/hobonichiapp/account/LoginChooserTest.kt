@@ -7,6 +7,7 @@ import com.facebook.AccessToken
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount
 import com.google.android.gms.common.api.Status
 import jp.co.dorrivex.hobonichiapp.R
+import jp.co.dorrivex.hobonichiapp.startApp
 import jp.co.dorrivex.hobonichiapp.main.DorrivexApp
 import jp.co.dorrivex.hobonichiapp.preferences.Preference
 import org.junit.Assert.assertEquals

@@ -14,6 +14,7 @@ import jp.co.dorrivex.hobonichiapp.database.DatabaseManager
 import jp.co.dorrivex.hobonichiapp.findViewWithText
 import jp.co.dorrivex.hobonichiapp.main.MainActivity
 import jp.co.dorrivex.hobonichiapp.tap
+import jp.co.dorrivex.hobonichiapp.startSignedOutAfterGuide
 import jp.co.dorrivex.hobonichiapp.waitUntil
 import jp.co.dorrivex.hobonichiapp.webview.WebViewActivity
 import org.junit.Assert.assertEquals

@@ -10,6 +10,7 @@ import jp.co.dorrivex.hobonichiapp.database.DatabaseManager
 import jp.co.dorrivex.hobonichiapp.database.DatabaseManager.DatabaseManagerException
 import jp.co.dorrivex.hobonichiapp.findViewWithText
 import jp.co.dorrivex.hobonichiapp.main.MainActivity
+import jp.co.dorrivex.hobonichiapp.startSignedOutAfterGuide
 import jp.co.dorrivex.hobonichiapp.waitUntil
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse

@@ -8,7 +8,6 @@ import com.google.android.material.tabs.TabLayout
 import com.google.firebase.auth.FirebaseAuth
 import io.reactivex.Completable
 import jp.co.dorrivex.hobonichiapp.R
-import jp.co.dorrivex.hobonichiapp.TestServer
 import jp.co.dorrivex.hobonichiapp.account.AccountManager
 import jp.co.dorrivex.hobonichiapp.account.LoginActivity
 import jp.co.dorrivex.hobonichiapp.commonui.MiscItem
@@ -18,8 +17,8 @@ import jp.co.dorrivex.hobonichiapp.findViewWithText
 import jp.co.dorrivex.hobonichiapp.history.HistoryListActivity
 import jp.co.dorrivex.hobonichiapp.main.DorrivexApp
 import jp.co.dorrivex.hobonichiapp.main.MainActivity
-import jp.co.dorrivex.hobonichiapp.preferences.Preference
 import jp.co.dorrivex.hobonichiapp.tap
+import jp.co.dorrivex.hobonichiapp.startSignedOutAfterGuide
 import jp.co.dorrivex.hobonichiapp.waitUntil
 import jp.co.dorrivex.hobonichiapp.webview.WebViewActivity
 import jp.co.dorrivex.hobonichiapp.webview.WebViewManager
@@ -71,14 +70,6 @@ internal fun RecyclerView.swipeLeft(text: String) {
         callback.onSwiped(row, ItemTouchHelper.LEFT)
     }
     waitUntil { true }
-}
-
-/** The content server up, the guide done, no account signed in. */
-internal fun startSignedOutAfterGuide() {
-    TestServer.server
-    Preference.applicationGuideOnceLaunched = true
-    Preference.favoritesGuideOnceLaunched = true
-    FirebaseAuth.getInstance().reset()
 }
 
 @RunWith(RobolectricTestRunner::class)

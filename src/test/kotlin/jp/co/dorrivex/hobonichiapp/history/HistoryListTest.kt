@@ -10,11 +10,11 @@ import jp.co.dorrivex.hobonichiapp.database.DatabaseManager
 import jp.co.dorrivex.hobonichiapp.favorites.FavoritesFragment
 import jp.co.dorrivex.hobonichiapp.favorites.await
 import jp.co.dorrivex.hobonichiapp.favorites.signInFreshUser
-import jp.co.dorrivex.hobonichiapp.favorites.startSignedOutAfterGuide
 import jp.co.dorrivex.hobonichiapp.favorites.swipeCallback
 import jp.co.dorrivex.hobonichiapp.favorites.swipeLeft
 import jp.co.dorrivex.hobonichiapp.main.MainActivity
 import jp.co.dorrivex.hobonichiapp.tap
+import jp.co.dorrivex.hobonichiapp.startSignedOutAfterGuide
 import jp.co.dorrivex.hobonichiapp.waitUntil
 import jp.co.dorrivex.hobonichiapp.webview.WebViewActivity
 import jp.co.dorrivex.hobonichiapp.webview.WebViewManager
