@@ -1,6 +1,8 @@
 package jp.co.dorrivex.hobonichiapp
 
 import android.app.NotificationManager
+import android.content.ComponentName
+import android.content.pm.ActivityInfo
 import android.view.View
 import android.widget.TextView
 import com.google.android.material.tabs.TabLayout
@@ -47,6 +49,9 @@ class PushMessageTest {
 
         val newer = notifications.allNotifications.first { it.extras.getString("android.title") == "Other" }
         assertEquals("https://www.mainsite.example/x.html", shadowOf(newer.contentIntent).savedIntent.getStringExtra(MainActivity.EXTRA_URL))
+        // The tap's CLEAR_TOP recreates a running MainActivity only with the default launch mode.
+        val declared = app.packageManager.getActivityInfo(ComponentName(app, MainActivity::class.java), 0)
+        assertEquals(ActivityInfo.LAUNCH_MULTIPLE, declared.launchMode)
         // Tapping the older notification opens MainActivity with its own message's type and URL.
         val tap = shadowOf(posted.contentIntent).savedIntent
         val controller = Robolectric.buildActivity(MainActivity::class.java, tap).create().start()
