@@ -85,6 +85,28 @@ class NotificationSettingsTest {
     }
 
     @Test
+    fun historyFetchedLaterForTopicsNotSubscribedShowsOnceSubscribed() {
+        Preference.topicLiveSubscribed = false
+        val history = TestServer.file("hoboapp/data/notification_history.json")
+        val moved = TestServer.file("hoboapp/data/notification_history.json.away")
+        history.renameTo(moved)
+        val list = openNotifications()
+        val failed = app.getString(R.string.web_error_could_not_finish)
+        waitUntil { controller.get().window.decorView.findViewWithText(failed) != null }
+        switchOf(list, R.string.notifications_topic_darling).performClick()
+
+        // The retry brings history of unsubscribed topics only; it shows when its topic is turned on.
+        moved.renameTo(history)
+        val asked = TestServer.server.requestedPaths().size
+        app.sendBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION))
+        waitUntil { TestServer.server.requestedPaths().size > asked }
+        Thread.sleep(500)
+        assertEquals(emptyList<String>(), historyTitles(list))
+        switchOf(list, R.string.notifications_topic_live).performClick()
+        assertEquals(listOf("Live tonight"), historyTitles(list))
+    }
+
+    @Test
     fun osSettingsAlertAndRetryAfterAFailedFetch() {
         shadowOf(app.getSystemService(NotificationManager::class.java)).setNotificationsEnabled(false)
         val history = TestServer.file("hoboapp/data/notification_history.json")

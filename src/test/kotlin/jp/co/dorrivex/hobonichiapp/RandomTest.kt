@@ -104,4 +104,16 @@ class RandomTest {
         assertEquals(3, nextContent.childCount)
         assertNull(next.window.decorView.findViewWithText(guide))
     }
+
+    @Test
+    fun fewerItemsThanOnePageFillThePageFromItsStart() {
+        TestServer.file("hoboapp/data/random.json").writeText(links.take(4).joinToString(",", "[", "]") {
+            """{"image_url":"https://www.daily-site.example/hoboapp/images/red.png","link":"$it"}"""
+        })
+        Preference.randomGuideOnceLaunched = true
+        val (main, content) = openRandom()
+        val page = tapPage(main, content)
+        assertEquals(links.take(4).toSet(), page.filterNotNull().toSet())
+        assertEquals(11, page.count { it == null })
+    }
 }

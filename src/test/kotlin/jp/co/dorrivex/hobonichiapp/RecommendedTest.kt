@@ -28,6 +28,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowNetworkInfo
 import java.text.SimpleDateFormat
 import java.time.Duration
@@ -55,8 +56,11 @@ class RecommendedTest {
 
     private fun idleFor(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
+    private lateinit var controller: ActivityController<MainActivity>
+
     private fun openRecommended(): MainActivity {
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val main = controller.get()
         main.findViewById<TabLayout>(R.id.tab_layout).getTabAt(1)!!.select()
         waitUntil { main.findViewById<View>(R.id.recommended_recycler_view) != null }
         return main
@@ -115,6 +119,8 @@ class RecommendedTest {
 
         serve(*Array(12) { item(1, "new$it", it) })
         pullToRefresh(list)
+        // Left before the response arrives: the request is cancelled, and the return fetches again.
+        controller.pause().resume()
         waitUntil { list.adapter?.itemCount == 12 }
         assertEquals(listOf("New", "new11", "About new11"), texts(cell(list, 11)))
 

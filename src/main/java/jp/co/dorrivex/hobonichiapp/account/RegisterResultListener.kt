@@ -92,7 +92,7 @@ class RegisterResultListener(
                             }
                             // Only the first sign-in method is used. An empty or failed lookup
                             // falls back to the generic failure.
-                            val signInMethod = it.result?.signInMethods?.firstOrNull()
+                            val signInMethod = if (it.isSuccessful) it.result?.signInMethods?.firstOrNull() else null
                             if (signInMethod == null) {
                                 activity.setErrorAndReload(
                                     ErrorType.PASSWORD,

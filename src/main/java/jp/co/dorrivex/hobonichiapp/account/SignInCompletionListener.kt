@@ -53,15 +53,18 @@ internal class SignInCompletionListener internal constructor(
                 } else if (errorCode == FirebaseErrorCode.ERROR_WRONG_PASSWORD.stringValue) {
                     // Check whether the email belongs to an account of another provider.
                     auth.fetchSignInMethodsForEmail(email).addOnCompleteListener { methodFetchTask ->
-                        val result = methodFetchTask.result
+                        if (activity.isFinishing) {
+                            return@addOnCompleteListener
+                        }
+                        // A failed lookup leaves result null and is reported as a wrong password.
+                        val result = if (methodFetchTask.isSuccessful) methodFetchTask.result else null
                         var message: String? = null
                         if (result != null) {
                             val providers = result.signInMethods
                             if (providers != null) {
-                                // first() throws on an empty list, so an email with no sign-in
-                                // methods fails here instead of falling back to the wrong-password
-                                // message.
-                                val provider = providers.first()
+                                // An email with no sign-in methods falls back to the
+                                // wrong-password message.
+                                val provider = providers.firstOrNull()
                                 if (provider != null) {
                                     val providerType = ProviderType.getTypeOf(provider)
                                     when (providerType) {

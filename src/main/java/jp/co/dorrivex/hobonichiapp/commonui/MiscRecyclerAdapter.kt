@@ -264,8 +264,9 @@ class MiscRecyclerAdapter(
             super.setup(item, miscItemUtil)
             // With no MiscItemUtil or no EditText the container stays empty.
             val editText = miscItemUtil?.getEditText(item) ?: return
-            // The EditText is supplied from outside and can outlive this cell; cleanup removes it
-            // so the same instance is not still attached here when it is added to another parent.
+            // The EditText is supplied from outside and can outlive this cell, so it is taken from
+            // a parent that still holds it (a holder rebound or replaced without cleanup).
+            (editText.parent as? ViewGroup)?.removeView(editText)
             container.addView(editText)
         }
 
@@ -433,9 +434,8 @@ class MiscRecyclerAdapter(
                 title.setText(R.string.records_favorites_title)
 
                 val count = it.getInt(item, 0)
-                // getInt may return null; null is not 0, so a null count shows the badge with the
-                // text "null".
-                if(count == 0) {
+                // A null count, like 0, hides the badge.
+                if(count == null || count == 0) {
                     badge.visibility = View.INVISIBLE
                 } else {
                     badge.text = count.toString()
@@ -493,8 +493,9 @@ class MiscRecyclerAdapter(
 
             val editText = miscItemUtil.getEditText(item)
             if (editText != null) {
-                // Same rule as the edit-text cell: the supplied EditText is detached in cleanup so
-                // it can be re-added after recycling.
+                // Same rule as the edit-text cell: the supplied EditText is taken from a parent
+                // that still holds it.
+                (editText.parent as? ViewGroup)?.removeView(editText)
                 container.addView(editText)
             }
 

@@ -22,8 +22,8 @@ class ResizableTextView : AppCompatTextView {
      * view widens or the text gets shorter.
      */
     private fun resize() {
-        val availHeight: Int = height
-        val availWidth: Int = width
+        val availHeight: Int = height - paddingTop - paddingBottom
+        val availWidth: Int = width - paddingLeft - paddingRight
         var textSize: Float = textSize
 
         val paint = Paint().apply {

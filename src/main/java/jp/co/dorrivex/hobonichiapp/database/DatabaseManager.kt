@@ -457,7 +457,7 @@ object DatabaseManager {
             // startAt takes milliseconds since the epoch as a Double, matching the server
             // timestamps. For example, a since of 1,000 ms returns entries whose timestamp is at
             // least 1000.0.
-            userFavorites.startAt(since.time.toDouble(), timestampKey).orderByChild(timestampKey)
+            userFavorites.startAt(since.time.toDouble(), null).orderByChild(timestampKey)
         } else {
             userFavorites.orderByChild(timestampKey)
         }
@@ -475,7 +475,7 @@ object DatabaseManager {
         if (!isAvailable) return createUnavailableObservable()
 
         val query = if (since != null) {
-            userHistories.startAt(since.time.toDouble(), timestampKey).orderByChild(timestampKey)
+            userHistories.startAt(since.time.toDouble(), null).orderByChild(timestampKey)
         } else {
             userHistories.orderByChild(timestampKey)
         }

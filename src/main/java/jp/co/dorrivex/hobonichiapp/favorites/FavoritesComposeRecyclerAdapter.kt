@@ -137,10 +137,11 @@ class FavoritesComposeRecyclerAdapter(
                 return
             }
 
-            // A view can have only one parent; cleanup removes it from this container so it can be
-            // added again at the next bind.
+            // A view can have only one parent; it is taken from a parent that still holds it (a
+            // holder rebound or replaced without cleanup).
             val editText = itemUtil.getEditText(item)
             if (editText != null) {
+                (editText.parent as? ViewGroup)?.removeView(editText)
                 container.addView(editText)
             }
         }
@@ -157,7 +158,8 @@ class FavoritesComposeRecyclerAdapter(
 
         override fun setup(item: FavoritesComposeItem, itemUtil: ItemUtil?) {
             // The placeholder is set first so a reused cell never shows the previous item's icon
-            // while loading or when value is null or empty.
+            // while loading or when value is null or empty, and its pending load is cancelled.
+            Picasso.get().cancelRequest(iconImageView)
             iconImageView.setImageResource(R.drawable.random_saru1)
 
             val value = item.value

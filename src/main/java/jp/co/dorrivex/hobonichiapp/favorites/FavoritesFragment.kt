@@ -111,6 +111,8 @@ class FavoritesFragment: RxFragment() {
                 // later brings a new list through the observer, which rebuilds the items. The
                 // swiped row is not removed from the adapter here.
                 val adapterPosition = viewHolder.adapterPosition
+                // A swipe that ends while the list is being rebuilt has no position.
+                if (adapterPosition == RecyclerView.NO_POSITION) return
                 val item = adapter.items[adapterPosition]
                 val url = item.url ?: return
 

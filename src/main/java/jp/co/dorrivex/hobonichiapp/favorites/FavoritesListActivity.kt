@@ -439,7 +439,7 @@ class FavoritesListActivity: RxAppCompatActivity(), Pikkel {
                                     return
                                 }
 
-                                CommonUI.showMessageWithId(fragmentManager, R.string.message_delete_favorites_failed)
+                                CommonUI.showMessageWithId(activityContext.supportFragmentManager, R.string.message_delete_favorites_failed)
                             }
                         })
                 }

@@ -211,8 +211,9 @@ internal class PreferenceNotificationFragment : RxFragment(), ConnectivityManage
     override fun getConnectivityContext(): Context? = context
 
     override fun onConnected() {
-        // Regaining a connection forces a refetch, even if an earlier fetch completed.
-        fetchState = FetchState.NEEDED
+        // Regaining a connection forces a refetch, even if an earlier fetch completed, unless one
+        // is still running.
+        if (fetchState != FetchState.FETCHING) fetchState = FetchState.NEEDED
         fetchIfNeeded()
     }
 
@@ -278,11 +279,11 @@ internal class PreferenceNotificationFragment : RxFragment(), ConnectivityManage
     }
 
     fun updateRecyclerAdapterIfNeeded(newNotificationItems: List<NotificationItem>?) {
-        val newItems = makeItems(newNotificationItems ?: notificationItems)
-        // The adapter is refreshed only when the built rows actually differ. The new history list
-        // is saved only in that case, and a null argument reuses the saved history.
+        // The new history list is always saved, and a null argument reuses the saved history.
+        // The adapter is refreshed only when the built rows actually differ.
+        newNotificationItems?.let { notificationItems = it }
+        val newItems = makeItems(notificationItems)
         if (!(newItems isEqualList items)) {
-            newNotificationItems?.let { notificationItems = it }
             items = newItems
             updateRecyclerAdapter()
         }

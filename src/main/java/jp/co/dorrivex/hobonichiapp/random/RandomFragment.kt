@@ -763,9 +763,8 @@ class RandomFragment : RxFragment(), View.OnTouchListener, ConnectivityManager.D
         private fun adjustIndex(items: List<RandomItem>, index: Int) {
             // Only whole pages are used, and leftover items past the last full page are never
             // shown. With 40 items and 15 per page, max is 1, so pages 0 and 1 exist and index 2
-            // wraps to 0. If there are fewer items than one page, max is -1 and every index
-            // becomes -1.
-            val max = items.size / itemCount - 1
+            // wraps to 0. If there are fewer items than one page, max is 0 and that page shows them.
+            val max = maxOf(items.size / itemCount - 1, 0)
 
             this.index = when {
                 // Wraps in both directions, so paging backward from page 0 lands on the last full

@@ -224,7 +224,7 @@ class RecommendedFragment: RxFragment(), ConnectivityManager.Delegate, Pikkel {
     override fun getConnectivityContext() = context
 
     override fun onConnected() {
-        fetchState = FetchState.NEEDED
+        if (fetchState != FetchState.FETCHING) fetchState = FetchState.NEEDED
         fetchIfNeeded()
     }
 
@@ -358,8 +358,11 @@ class RecommendedFragment: RxFragment(), ConnectivityManager.Delegate, Pikkel {
 
             override fun onError(e: Throwable) {
                 // Cancellation comes from the lifecycle binding tearing down the request, not from
-                // a failed fetch, so no error state or message is set.
-                if (e is CancellationException) return
+                // a failed fetch, so no error message is set; the next resume fetches again.
+                if (e is CancellationException) {
+                    fetchState = FetchState.NEEDED
+                    return
+                }
                 // NOT_CONNECTED versus ERROR_OCCURRED decides which message
                 // updateToastWithFetchStatus shows; both restart connectivity monitoring so the
                 // next reconnect retries.

@@ -2,9 +2,13 @@ package jp.co.dorrivex.hobonichiapp.account
 
 import android.app.Activity
 import android.content.Intent
+import com.google.android.gms.tasks.Tasks
 import com.google.firebase.auth.FacebookAuthProvider
+import com.google.firebase.auth.FirebaseAuthInvalidCredentialsException
+import com.google.firebase.auth.FirebaseAuthUserCollisionException
 import com.google.firebase.auth.GoogleAuthProvider
 import jp.co.dorrivex.hobonichiapp.R
+import jp.co.dorrivex.hobonichiapp.account.AccountManager.FirebaseErrorCode
 import jp.co.dorrivex.hobonichiapp.startApp
 import jp.co.dorrivex.hobonichiapp.main.DorrivexApp
 import jp.co.dorrivex.hobonichiapp.main.MainActivity
@@ -64,6 +68,10 @@ class EmailAccountTest {
         signUp("Hanako", "hanako@example.com", "abc", "abc", R.string.message_passwords_too_short)
         signUp("Hanako", "hanako@example.com", "secret1", "secret2", R.string.message_passwords_do_not_match)
         signUp("Hanako", "taken@example.com", "secret1", "secret1", R.string.message_email_in_use)
+        // A taken address whose sign-in method lookup fails: the generic failure.
+        RegisterResultListener(form, auth, "Hanako", "taken@example").onComplete(Tasks.forException(
+            FirebaseAuthUserCollisionException(FirebaseErrorCode.ERROR_EMAIL_ALREADY_IN_USE.stringValue, "in use")))
+        assertTrue(form.shows(s(R.string.message_create_user_failed)))
         auth.signInWithCredential(GoogleAuthProvider.getCredential("kei@example.com", null))
         auth.signOut()
         signUp("Hanako", "kei@example.com", "secret1", "secret1", null)
@@ -92,6 +100,12 @@ class EmailAccountTest {
         val flow = emailForm(signUp = false, taken = "jiro@example.com")
         val form = flow.form.second
         form.signIn("nobody@example.com", "secret1", s(R.string.message_account_not_found))
+        // A wrong password whose lookup finds no sign-in methods, or fails, is still a wrong password.
+        for (email in listOf("ghost@example.com", "ghost@example")) {
+            SignInCompletionListener(form, auth, email).onComplete(Tasks.forException(FirebaseAuthInvalidCredentialsException(
+                FirebaseErrorCode.ERROR_WRONG_PASSWORD.stringValue, "wrong password")))
+            assertTrue(form.shows(s(R.string.message_wrong_password)))
+        }
         form.signIn("jiro@example.com", "secret2", s(R.string.message_wrong_password))
         form.signIn("Jiro@Example.com", "secret1", null)
         flow.backToAccount()
