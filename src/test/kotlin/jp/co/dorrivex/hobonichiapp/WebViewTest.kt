@@ -137,6 +137,8 @@ class WebViewTest {
                 "S.browser_fallback_url=https%3A%2F%2Fwww.thirdsite.example%2Fscanner.html;end"))
         assertEquals("https://www.thirdsite.example/scanner.html",
                 pages.nextStartedActivityForResult.intent.getStringExtra("web_view_extra_url"))
+        // A malformed intent: link is taken and dropped.
+        assertTrue(client.shouldOverrideUrlLoading(web, "intent:#Intent;X.kind=unknown;end"))
         val market = "market://details?id=com.example.app"
         shadowOf(page.packageManager).addResolveInfoForIntent(
                 Intent(Intent.ACTION_VIEW, Uri.parse(market)).addCategory(Intent.CATEGORY_BROWSABLE),

@@ -84,6 +84,7 @@ object DeveloperUtility {
                     // Enabled only while the field holds at least one character; null and empty
                     // both disable it.
                     setPositiveButtonEnabled(!s.isNullOrEmpty())
+                    urlString = s?.toString()
                 }
             })
 

@@ -135,18 +135,15 @@ abstract class HomeItem {
                     && caption == other.caption
         }
 
-        /**
-         * Objects.hash uses the arrays' identity hashes, while equals compares their contents, so
-         * two equal Content values can still hash differently.
-         */
+        /** The arrays are hashed by content, as equals compares them. */
         override fun hashCode(): Int = Objects.hash(
                 type,
                 title,
                 icon,
                 text,
                 link,
-                badges,
-                tags,
+                badges.contentHashCode(),
+                tags.contentHashCode(),
                 caption
         )
 
@@ -375,17 +372,14 @@ abstract class HomeItem {
                     && caption == other.caption
         }
 
-        /**
-         * The arrays feed Objects.hash by identity, but equals compares them by content, so equal
-         * values need not share a hash code.
-         */
+        /** The arrays are hashed by content, as equals compares them. */
         override fun hashCode(): Int = Objects.hash(
                 title,
                 icon,
                 text,
                 link,
-                badges,
-                tags,
+                badges.contentHashCode(),
+                tags.contentHashCode(),
                 caption
         )
 
@@ -451,17 +445,14 @@ abstract class HomeItem {
                     && isEqualStringArray(tags, other.tags)
         }
 
-        /**
-         * The arrays are hashed by identity but compared by content in equals, so equal items are
-         * not guaranteed the same hash.
-         */
+        /** The arrays are hashed by content, as equals compares them. */
         override fun hashCode(): Int = Objects.hash(
                 title,
                 icon,
                 text,
                 link,
-                badges,
-                tags
+                badges.contentHashCode(),
+                tags.contentHashCode()
         )
 
         companion object {
@@ -522,17 +513,14 @@ abstract class HomeItem {
                     && isEqualStringArray(tags, other.tags)
         }
 
-        /**
-         * The arrays are hashed by identity but compared by content in equals, so equal items are
-         * not guaranteed the same hash.
-         */
+        /** The arrays are hashed by content, as equals compares them. */
         override fun hashCode(): Int = Objects.hash(
                 title,
                 icon,
                 text,
                 link,
-                badges,
-                tags
+                badges.contentHashCode(),
+                tags.contentHashCode()
         )
 
         companion object {
@@ -617,23 +605,20 @@ abstract class HomeItem {
                     && isEqualStringArray(tags2, other.tags2)
         }
 
-        /**
-         * The four arrays are hashed by identity but compared by content in equals, so equal items
-         * are not guaranteed the same hash.
-         */
+        /** The arrays are hashed by content, as equals compares them. */
         override fun hashCode(): Int = Objects.hash(
                 title1,
                 icon1,
                 text1,
                 link1,
-                badges1,
-                tags1,
+                badges1.contentHashCode(),
+                tags1.contentHashCode(),
                 title2,
                 icon2,
                 text2,
                 link2,
-                badges2,
-                tags2
+                badges2.contentHashCode(),
+                tags2.contentHashCode()
         )
 
         companion object {

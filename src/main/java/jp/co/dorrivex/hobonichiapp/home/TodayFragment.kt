@@ -842,7 +842,7 @@ class TodayFragment : RxFragment(), ConnectivityManager.Delegate, Pikkel {
     if (items is MutableList) {
       items.addAll(pastDaysIndex + 3, pastDaysItems.subList(3, pastDaysItems.size))
     }
-    this.recyclerAdapter?.notifyItemRangeInserted(pastDaysIndex + 3, pastDaysItems.size)
+    this.recyclerAdapter?.notifyItemRangeInserted(pastDaysIndex + 3, pastDaysItems.size - 3)
   }
 
   internal fun copyTextToClipboard(view: View): Boolean {

@@ -106,6 +106,8 @@ object RemoteConfigManager {
         // Fetched values are treated as fresh for 3600 seconds (one hour), so fetches within that
         // window are answered from the cache.
         rc.fetch(3600)
+            // Activation is awaited, so the values read below are the fetched ones.
+            .continueWithTask { task -> if (task.isSuccessful) rc.activate().continueWithTask { task } else task }
             .addOnCompleteListener listener@{ task ->
                 if (!task.isSuccessful) {
                     // A failed fetch means neither tab will run, so both units are released at
@@ -113,7 +115,6 @@ object RemoteConfigManager {
                     fetchingRemoteConfig -= 2
                     return@listener
                 }
-                rc.activate()
 
                 // The tab is shown only when all four values are present. An empty string counts
                 // as absent (see remoteConfigValue).
@@ -308,8 +309,9 @@ object RemoteConfigManager {
             fetchingRemoteConfig--
         }
 
-        // The Handler is bound to the main looper, so the timeout runs on the main thread.
-        timerRunnable?.let {
+        // The Handler is bound to the main looper, so the timeout runs on the main thread. It is
+        // not posted when both icons came from the memory cache and have already finished.
+        if (!(loadingStatus.loaded && selectedLoadingStatus.loaded)) timerRunnable?.let {
             timer = Handler(Looper.getMainLooper())
             timer?.postDelayed(it, 5000)
         }

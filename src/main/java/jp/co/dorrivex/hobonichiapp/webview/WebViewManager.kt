@@ -43,6 +43,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 
 import java.net.URI
+import java.net.URISyntaxException
 
 import jp.co.dorrivex.hobonichiapp.ConnectivityReceiver
 import jp.co.dorrivex.hobonichiapp.R
@@ -876,9 +877,9 @@ class WebViewManager {
                     if (metaValue.size == keys.size) {
                         for (i in 0 until keys.size) {
                             // Each element may still carry surrounding quotes after unescaping, so
-                            // only the text between the first and last quote is kept; an empty
-                            // result means the tag was absent and the key is skipped.
-                            val value = metaValue[i].substringAfter("\"").substringBeforeLast("\"")
+                            // those are removed; an empty result means the tag was absent and the
+                            // key is skipped.
+                            val value = metaValue[i].removeSurrounding("\"")
                             if (value.isNotEmpty()) {
 
                                 if (keys[i] == "og:image" || keys[i] == "og:url") {
@@ -1161,8 +1162,8 @@ class WebViewManager {
 
             if (activity.isFinishing) return
 
-            // parseUri can throw for malformed intent URIs; the exception is not caught here.
-            val intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME)
+            // A malformed intent URI opens nothing.
+            val intent = try { Intent.parseUri(url, Intent.URI_INTENT_SCHEME) } catch (e: URISyntaxException) { null }
             intent?.let {
                 // Web由来のintentでブラウザから起動できないActivityを起動させない
                 it.addCategory(Intent.CATEGORY_BROWSABLE)

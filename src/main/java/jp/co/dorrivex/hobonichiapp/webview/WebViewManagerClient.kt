@@ -58,7 +58,7 @@ internal class WebViewManagerClient(
                     EventTracker.logWebErrorEvent(
                         EventTracker.AnalyticsWebErrorEvent.MIXED_CONTENT_ERROR,
                         null,
-                        manager.mixedContentCheckUrl
+                        url
                     )
                     manager.mixedContentCheckUrl = null
                 }
