@@ -11,7 +11,7 @@ abstract class HomeItem {
 
     /**
      * Each subclass reports its own Type. Live is the exception: it derives the Type from its
-     * type_2 string.
+     * liveType string.
      */
     abstract val type: Type
 
@@ -210,7 +210,7 @@ abstract class HomeItem {
         ROW_SEPARATOR(17, "row_separator"),
         READING_HEADER(18, "reading_header"),
         /**
-         * The fallback, used by Live when its type_2 string matches neither live type.
+         * The fallback, used by Live when its liveType string matches neither live type.
          */
         UNKNOWN(-1, "unknown");
 
@@ -684,7 +684,7 @@ abstract class HomeItem {
      * ライブ (dokonoko / seisakuchu)
      */
     data class Live(
-            val type_2: String,
+            val liveType: String,
             val liveImage: String,
             val link: String,
             val text: String?,
@@ -694,21 +694,21 @@ abstract class HomeItem {
     ) : HomeItem(), Parcelable {
 
         /**
-         * Computed from type_2 on every read instead of being fixed like the other subclasses.
+         * Computed from liveType on every read instead of being fixed like the other subclasses.
          * Only "dokonoko" and "seisakuchu" map to a Type; any other string, including empty, gives
          * UNKNOWN.
          */
         override val type: Type
-            get() = when (this.type_2) {
+            get() = when (this.liveType) {
                 Type.DOKONOKO.stringValue -> Type.DOKONOKO
                 Type.SEISAKUCHU.stringValue -> Type.SEISAKUCHU
                 else -> Type.UNKNOWN
             }
 
         override fun writeToParcel(dest: Parcel, flags: Int) {
-            // The write order must match the read order in CREATOR: type_2, liveImage, link, text,
+            // The write order must match the read order in CREATOR: liveType, liveImage, link, text,
             // title, date, avatar. Only text may be null.
-            dest.writeString(type_2)
+            dest.writeString(liveType)
             dest.writeString(liveImage)
             dest.writeString(link)
             dest.writeString(text)
@@ -720,11 +720,11 @@ abstract class HomeItem {
         override fun describeContents(): Int = 0
 
         /**
-         * Overridden so the log shows the raw type_2 string under the label "type", rather than
+         * Overridden so the log shows the raw liveType string under the label "type", rather than
          * the Type derived from it.
          */
         override fun toString(): String =
-                "Live(type=$type_2, liveImage=$liveImage, link=$link, text=$text, title=$title, date=$date, avatar=$avatar)"
+                "Live(type=$liveType, liveImage=$liveImage, link=$link, text=$text, title=$title, date=$date, avatar=$avatar)"
 
         companion object {
 

@@ -390,9 +390,9 @@ class TodayFragment : RxFragment(), ConnectivityManager.Delegate, Pikkel {
   internal fun setupViewParameters() {
     viewWidth = contentView.width
 
-    val scaledDensity = resources.displayMetrics.density
-    val recyclerViewMaxWidth = (RECYCLER_VIEW_MAX_WIDTH * scaledDensity).toInt()
-    val recyclerViewLargeWidth = (RECYCLER_VIEW_LARGE_WIDTH * scaledDensity).toInt()
+    val density = resources.displayMetrics.density
+    val recyclerViewMaxWidth = (RECYCLER_VIEW_MAX_WIDTH * density).toInt()
+    val recyclerViewLargeWidth = (RECYCLER_VIEW_LARGE_WIDTH * density).toInt()
     val halfSpacing = resources.getDimensionPixelSize(R.dimen.CellHalfSpacing)
     this.viewWidthSize = HomeRecyclerAdapter.ViewHolder.ViewWidthSize.NORMAL
 
@@ -604,17 +604,17 @@ class TodayFragment : RxFragment(), ConnectivityManager.Delegate, Pikkel {
       }
 
       // Contents
-      val contents0 = contents.filter {
+      val taggedContents = contents.filter {
         it.type == HomeItem.Content.Type.READING.rawValue && it.tags?.contains(tag.name) == true
       }
       var index = 0
-      while (index < contents0.size) {
-        val content = contents0[index]
-        if (index == contents0.size - 1) {
+      while (index < taggedContents.size) {
+        val content = taggedContents[index]
+        if (index == taggedContents.size - 1) {
           items.add(HomeItem.ReadingSmall(content.title, content.icon, content.text, content.link, content.badges, content.tags))
           index ++
         } else {
-          val content1 = contents0[index + 1]
+          val content1 = taggedContents[index + 1]
           items.add(HomeItem.ReadingHalf(
             content.title, content.icon, content.text, content.link, content.badges, content.tags,
             content1.title, content1.icon, content1.text, content1.link, content1.badges, content1.tags
@@ -660,8 +660,8 @@ class TodayFragment : RxFragment(), ConnectivityManager.Delegate, Pikkel {
       }
     }
 
-    home.tags?.let { as_tags ->
-      as_tags.forEach {
+    home.tags?.let { homeTags ->
+      homeTags.forEach {
         newTags.add(HomeItem.Tag(it.name, it.icon, it.bannerIcon, it.bannerLink, it.bannerText))
       }
     }
@@ -960,8 +960,7 @@ class TodayFragment : RxFragment(), ConnectivityManager.Delegate, Pikkel {
       miscRecyclerView.adapter = MiscRecyclerAdapter(context!!, items, onCellClicked, itemUtil)
       miscRecyclerView.isFocusable = false
 
-      val yoff = 0
-      popupMenu?.showAsDropDown(toolBar, 0, yoff, Gravity.END)
+      popupMenu?.showAsDropDown(toolBar, 0, 0, Gravity.END)
     } else {
       popupMenu?.dismiss()
     }
@@ -969,15 +968,15 @@ class TodayFragment : RxFragment(), ConnectivityManager.Delegate, Pikkel {
 
   private fun makePopupMenuItems(): List<MiscItem> {
     val items = ArrayList<MiscItem>()
-    val type_text = MiscItem.Type.TEXT.rawValue
-    val type_search = MiscItem.Type.SEARCH.rawValue
-    val type_ICONBUTTONS = MiscItem.Type.ICON_BUTTONS.rawValue
+    val textType = MiscItem.Type.TEXT.rawValue
+    val searchType = MiscItem.Type.SEARCH.rawValue
+    val iconButtonsType = MiscItem.Type.ICON_BUTTONS.rawValue
 
-    items.add(MiscItem(type_ICONBUTTONS))
-    items.add(MiscItem(type_search))
+    items.add(MiscItem(iconButtonsType))
+    items.add(MiscItem(searchType))
 
-    items.add(MiscItem(type_text, getString(R.string.today_contents_list), null, "https://www.daily-site.example/sp/contentslist.html"))
-    items.add(MiscItem(type_text, getString(R.string.today_store), null, "https://www.daily-site.example/store/"))
+    items.add(MiscItem(textType, getString(R.string.today_contents_list), null, "https://www.daily-site.example/sp/contentslist.html"))
+    items.add(MiscItem(textType, getString(R.string.today_store), null, "https://www.daily-site.example/store/"))
 
     return items.toList()
   }

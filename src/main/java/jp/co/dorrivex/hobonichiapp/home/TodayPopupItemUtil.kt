@@ -26,7 +26,7 @@ internal class TodayPopupItemUtil(
         return when (item.type) {
             MiscItem.Type.SEARCH.rawValue -> TodayPopupItemClickListener(this)
             MiscItem.Type.ICON_BUTTONS.rawValue -> iconButtonsUrls().getOrNull(index)?.let { url ->
-                View.OnClickListener { onClickBurya(url) }
+                View.OnClickListener { onClickStoreButton(url) }
             }
             else -> null
         }
@@ -40,7 +40,7 @@ internal class TodayPopupItemUtil(
         return urls.toList()
     }
 
-    private fun onClickBurya(url: String?) {
+    private fun onClickStoreButton(url: String?) {
         fragment.openUrl(url)
         fragment.popupMenu?.dismiss()
     }

@@ -245,8 +245,8 @@ class WebViewManager {
 
         if (!hasBookmarkMenuItem) {
             toolBar?.let {
-                val normalMenuItem = it.menu.findItem(R.id.menu_item_favorite)
-                normalMenuItem.isVisible = false
+                val favoriteMenuItem = it.menu.findItem(R.id.menu_item_favorite)
+                favoriteMenuItem.isVisible = false
             }
             updateBookmarkButton(enabled = false, active = false, visible = false)
         }
@@ -413,7 +413,7 @@ class WebViewManager {
 
         if (webView.canGoBack()) {
             webView.copyBackForwardList()?.let { list ->
-                val index = (list.currentIndex)
+                val index = list.currentIndex
                 if (index > 0) {
                     // Jumping back by the current index returns to the first history entry in one
                     // step instead of calling goBack repeatedly.
@@ -597,17 +597,17 @@ class WebViewManager {
 
         val toolBar = toolBar ?: return
 
-        val normalMenuItem = toolBar.menu.findItem(R.id.menu_item_favorite)
+        val favoriteMenuItem = toolBar.menu.findItem(R.id.menu_item_favorite)
 
-        normalMenuItem.isVisible = visible
+        favoriteMenuItem.isVisible = visible
 
         if (visible) {
             when (active) {
-                true -> normalMenuItem.setIcon(R.drawable.menu_item_favorite_bookmarked)
-                false -> normalMenuItem.setIcon(R.drawable.menu_item_favorite)
+                true -> favoriteMenuItem.setIcon(R.drawable.menu_item_favorite_bookmarked)
+                false -> favoriteMenuItem.setIcon(R.drawable.menu_item_favorite)
             }
 
-            updateMenuButton(normalMenuItem, enabled)
+            updateMenuButton(favoriteMenuItem, enabled)
         }
     }
 

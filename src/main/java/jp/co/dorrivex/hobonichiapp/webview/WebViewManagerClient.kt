@@ -23,7 +23,7 @@ import jp.co.dorrivex.hobonichiapp.webview.WebViewManager.LoadingState
 
 internal class WebViewManagerClient(
     private val manager: WebViewManager,
-    private val activityIn: FragmentActivity,
+    private val activity: FragmentActivity,
     private val progressBar: ProgressBar
 ) : WebViewClient() {
     /**
@@ -34,7 +34,7 @@ internal class WebViewManagerClient(
             return false
         }
         // External handling is checked before the home check, so such urls never reach gotoHome.
-        if(WebViewManager.openUrlWithExternalActivityIfNeeded(activityIn, url)) {
+        if(WebViewManager.openUrlWithExternalActivityIfNeeded(activity, url)) {
             return true
         }
         if(url.isHomeUrl()) {
@@ -151,7 +151,7 @@ internal class WebViewManagerClient(
 
         // Offline failures keep NEEDS_LOAD so the observer reloads on reconnect; other failures
         // end loading and drop the pending update.
-        if(! ConnectivityReceiver.isConnected(activityIn)){
+        if(! ConnectivityReceiver.isConnected(activity)){
             // Reload once the connection comes back
             manager.connectivityReceiver = ConnectivityReceiver(object: ConnectivityReceiver.Observer {
                 override fun onConnected() {
@@ -163,7 +163,7 @@ internal class WebViewManagerClient(
                 override fun onDisconnected() {}
             })
             manager.connectivityReceiver?.let {
-                it.startObserving(activityIn)
+                it.startObserving(activity)
             }
             manager.loadingState = LoadingState.NEEDS_LOAD
             manager.toastMessageId = R.string.web_error_could_not_finish_not_connected

@@ -10,7 +10,7 @@ import jp.co.dorrivex.hobonichiapp.R
 
 internal class WebViewManagerLongClickListener(
     private val manager: WebViewManager,
-    private val activityIn: FragmentActivity
+    private val activity: FragmentActivity
 ): View.OnLongClickListener {
     /**
      * Only http or https images get the menu; returning false leaves other long presses to the
@@ -25,10 +25,10 @@ internal class WebViewManagerLongClickListener(
             type == HitTestResult.SRC_IMAGE_ANCHOR_TYPE) &&
             (url.startsWith("http:") || url.startsWith("https:"))) {
             val menuItems = arrayOf<String>(
-                activityIn.getString(R.string.web_download_image),
-                activityIn.getString(R.string.web_share_image_title)
+                activity.getString(R.string.web_download_image),
+                activity.getString(R.string.web_share_image_title)
             )
-            AlertDialog.Builder(activityIn)
+            AlertDialog.Builder(activity)
                 .setItems(menuItems) { _, position ->
                     when (position) {
                         0 -> manager.downloadUrl(url, null, null)

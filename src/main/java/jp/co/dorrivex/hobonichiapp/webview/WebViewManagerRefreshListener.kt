@@ -6,7 +6,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 internal class WebViewManagerRefreshListener(
     private val layout: SwipeRefreshLayout,
     private val manager: WebViewManager,
-    private val activityIn: FragmentActivity
+    private val activity: FragmentActivity
 ): SwipeRefreshLayout.OnRefreshListener {
     /**
      * The spinner is hidden right away; page progress is shown by the progress bar instead.
