@@ -141,7 +141,7 @@ fun <T: ViewPager> T.getFragmentAt(position: Int): Fragment = this.let {
 
     val adapter = it.adapter as PagerAdapter
     val fragment = adapter.instantiateItem(it, position) as Fragment
-    (it.adapter as PagerAdapter).finishUpdate(it)
+    adapter.finishUpdate(it)
     fragment
 }
 

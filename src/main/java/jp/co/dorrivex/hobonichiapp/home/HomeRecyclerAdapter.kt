@@ -182,7 +182,7 @@ class HomeRecyclerAdapter(
                             // This branch matches only when the array holds exactly one badge, so
                             // a single badge gets the combined shape, TL_BR for large, small and
                             // half cards and BR for a heading, instead of the first-badge shape.
-                            0 == badges.size.minus(1) -> {
+                            badges.size == 1 -> {
                                 when (item) {
                                     is HomeItem.ReadingHeading -> BadgeType.BR
                                     is HomeItem.ReadingLarge,
@@ -262,7 +262,7 @@ class HomeRecyclerAdapter(
                 // plus one small margin. The extra small margin offsets the trailing margin
                 // counted after the last tag in a row. For example, a cell of 300 px with a 16 px
                 // default margin and a 4 px small margin gives 300 - 32 + 4 = 272 px.
-                var nowCellWidth = cellWidth.minus(defaultMargin.times(2)).plus(smallMargin)
+                var rowWidth = cellWidth.minus(defaultMargin.times(2)).plus(smallMargin)
 
                 // Tags are laid out in horizontal rows, starting a new row when the next tag does not fit
                 var currentWidth: Int = 0
@@ -287,7 +287,7 @@ class HomeRecyclerAdapter(
                         // A new row starts for the first tag and whenever the tag would overflow
                         // the current row. A tag wider than the whole row still gets a row of its
                         // own, because currentWidth is 0 when a row starts.
-                        if (currentWidth == 0 || currentWidth.plus(viewWidth) > nowCellWidth) {
+                        if (currentWidth == 0 || currentWidth.plus(viewWidth) > rowWidth) {
                             val newLayout = LinearLayout(context)
                             newLayout.orientation = LinearLayout.HORIZONTAL
                             val layoutParams = LinearLayout.LayoutParams(
@@ -309,7 +309,7 @@ class HomeRecyclerAdapter(
                         // When one tag alone overflows its row, the running width is reset to 0.
                         // That forces the next tag onto a fresh row rather than squeezing it
                         // beside the oversized one.
-                        if (currentWidth > nowCellWidth) {
+                        if (currentWidth > rowWidth) {
                             currentWidth = 0
                         }
                     }
@@ -483,10 +483,9 @@ class HomeRecyclerAdapter(
             }
             super.setup(item, itemUtil)
 
-            val spaceHalf = halfSpaceMargin
             // Only one half spacing is removed on each side, because the heading spans one
             // full-width cell.
-            val cellWidth = itemUtil.getViewWidth(item).minus(spaceHalf.times(2))
+            val cellWidth = itemUtil.getViewWidth(item).minus(halfSpaceMargin.times(2))
             val viewWidthSize = itemUtil.getViewWidthSize(item)
 
             titleTextView.text = item.title
@@ -589,8 +588,7 @@ class HomeRecyclerAdapter(
             // whatever the card contents.
             update(item, itemUtil)
 
-            val spaceHalf = halfSpaceMargin
-            val cellWidth = itemUtil.getViewWidth(item).minus(spaceHalf.times(2))
+            val cellWidth = itemUtil.getViewWidth(item).minus(halfSpaceMargin.times(2))
 
             addBadges(badgesView, item.badges, item, itemUtil)
             addTags(tagsView, cellWidth, item.tags, item, itemUtil)
@@ -656,11 +654,10 @@ class HomeRecyclerAdapter(
             contentView1.setOnClickListener(itemUtil.getOnClickListener(item, 0))
             contentView2.setOnClickListener(itemUtil.getOnClickListener(item, 1))
 
-            val spaceHalf = halfSpaceMargin
             // Two cards share the width. Four half spacings are removed, two around each card,
             // before halving. Example: 360 px with a 4 px half spacing gives (360 - 16) / 2 = 172
             // px per card.
-            val cellWidth = itemUtil.getViewWidth(item).minus(spaceHalf.times(4)).div(2)
+            val cellWidth = itemUtil.getViewWidth(item).minus(halfSpaceMargin.times(4)).div(2)
             val viewWidthSize = itemUtil.getViewWidthSize(item)
 
             titleTextView1.text = item.title1
@@ -1026,15 +1023,14 @@ class HomeRecyclerAdapter(
             view?.let { inflated ->
                 this.view = inflated
 
-                textView = inflated.findViewById<View>(R.id.badge_text_view) as TextView
+                textView = inflated.findViewById(R.id.badge_text_view)
                 textView?.let {
                     it.text = badge.name
                     it.overrideTextColor(badge.textColor)
 
                     // The fill colour is applied to the text view's existing background drawable,
                     // which each badge layout is expected to provide.
-                    val background = it.background
-                    background.overrideColor(badge.fillColor)
+                    it.background.overrideColor(badge.fillColor)
                 }
             }
         }
@@ -1057,8 +1053,8 @@ class HomeRecyclerAdapter(
             rootView?.let { rv ->
                 view = rv
 
-                startImageView = rv.findViewById<View>(R.id.start_image_view) as ImageView
-                titleTextView = view!!.findViewById<View>(R.id.title_text_view) as TextView
+                startImageView = rv.findViewById(R.id.start_image_view)
+                titleTextView = rv.findViewById(R.id.title_text_view)
 
                 startImageView?.let {
                     // The placeholder shows while the icon loads and stays if the load fails.
@@ -1094,13 +1090,12 @@ class HomeRecyclerAdapter(
                 val paint = Paint()
                 // Copying the TextView's size into the Paint keeps the measurement in the same
                 // pixel units the view renders with.
-                paint.textSize = titleTextView!!.textSize * 1
+                paint.textSize = titleTextView!!.textSize
                 paint.letterSpacing = titleTextView!!.letterSpacing
 
                 val measuredWidth: Float = paint.measureText(titleTextView!!.text.toString())
-                val metrics = context.resources
                 // Example: 60 px of text at density 2.0 gives 60 + 46 = 106 px.
-                return (measuredWidth + 23 * metrics.displayMetrics.density).toInt()
+                return (measuredWidth + 23 * context.resources.displayMetrics.density).toInt()
             }
 
     }

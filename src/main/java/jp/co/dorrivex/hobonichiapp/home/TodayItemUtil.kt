@@ -227,7 +227,7 @@ class TodayItemUtil internal constructor(private val fragment: TodayFragment) : 
     }
 
     override fun getTag(item: HomeItem, name: String): Tag? {
-        return fragment.tags.firstOrNull { it: Tag -> it.name == name }
+        return fragment.tags.firstOrNull { it.name == name }
     }
 
     override fun getTagOnClickListener(tag: Tag): OnClickListener? {

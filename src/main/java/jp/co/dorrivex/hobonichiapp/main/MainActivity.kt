@@ -277,7 +277,7 @@ class MainActivity : RxAppCompatActivity(), Pikkel {
     private fun setupTabs() {
         // Assumes the pager has exactly five tabs in TabIndex order. MISC opens the side menu
         // instead of acting as a normal tab, and only TODAY and RANDOM carry an update badge.
-        for (i in 0 until 5) {
+        for (i in 0 until TabFragmentPagerAdapter.TabIndex.tabCount) {
             val tabIndex = TabFragmentPagerAdapter.TabIndex.tabIndexAt(i)
 
             if (i == TabFragmentPagerAdapter.TabIndex.MISC.index) {
@@ -774,7 +774,7 @@ class MainActivity : RxAppCompatActivity(), Pikkel {
     private fun updateTabLayoutState(tab: Int, hasUpdate: Boolean) {
         val tabLayoutTabView = tabLayout.getTabAt(tab)?.customView
 
-        val badgeView = tabLayoutTabView?.findViewById<TextView>(R.id.tab_badge) as? TextView
+        val badgeView = tabLayoutTabView?.findViewById<TextView>(R.id.tab_badge)
 
         if (hasUpdate) {
             badgeView?.let { tabLayoutBadge ->

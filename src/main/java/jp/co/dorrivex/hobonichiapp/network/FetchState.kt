@@ -3,14 +3,14 @@ package jp.co.dorrivex.hobonichiapp.network
 import jp.co.dorrivex.hobonichiapp.R
 
 enum class FetchState {
-    NEEDED,  // null
+    NEEDED,
 
-    FETCHING,  // null
+    FETCHING,
 
-    NOT_CONNECTED {  // R.string.web_error_could_not_finish_not_connected
+    NOT_CONNECTED {
         override fun getErrorMessageId(): Int? = R.string.web_error_could_not_finish_not_connected
     },
-    ERROR_OCCURRED {  // R.string.web_error_could_not_finish
+    ERROR_OCCURRED {
         override fun getErrorMessageId(): Int? = R.string.web_error_could_not_finish
     },
 

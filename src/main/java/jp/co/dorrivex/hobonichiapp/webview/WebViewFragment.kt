@@ -70,12 +70,12 @@ open class WebViewFragment : RxFragment(), WebViewManager.Delegate, Pikkel {
 
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        // Every ID must exist in `fragment_web_view`, or the casts fail as soon as the view is
+        // Every ID must exist in `fragment_web_view`, or the manager fails as soon as the view is
         // created.
-        val webView = view.findViewById<View>(R.id.fragment_web_view) as WebView
-        val progressBar = view.findViewById<View>(R.id.fragment_web_view_progress_bar) as ProgressBar
-        val toolbar = view.findViewById<View>(R.id.fragment_web_view_toolbar) as Toolbar
-        val appBarLayout = view.findViewById<View>(R.id.fragment_web_view_app_bar_layout) as AppBarLayout
+        val webView = view.findViewById<WebView>(R.id.fragment_web_view)
+        val progressBar = view.findViewById<ProgressBar>(R.id.fragment_web_view_progress_bar)
+        val toolbar = view.findViewById<Toolbar>(R.id.fragment_web_view_toolbar)
+        val appBarLayout = view.findViewById<AppBarLayout>(R.id.fragment_web_view_app_bar_layout)
         val swipeRefreshLayout = view.findViewById<SwipeRefreshLayout>(R.id.swipe_refresh)
 
         // initialUrlが未設定の場合は何もしない
@@ -158,7 +158,7 @@ open class WebViewFragment : RxFragment(), WebViewManager.Delegate, Pikkel {
      */
     override fun gotoHome() {
         // MainActivity上にある場合のみホームへ戻る
-        val mainActivity = activity as? MainActivity?
+        val mainActivity = activity as? MainActivity
         mainActivity?.gotoHome()
     }
 
