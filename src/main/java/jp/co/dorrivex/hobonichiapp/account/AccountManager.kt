@@ -146,12 +146,12 @@ object AccountManager {
         googleSignInClient?.signOut()
     }
 
-    fun signOut(googleApiClient: GoogleSignInClient?) {
+    fun signOut(googleSignInClient: GoogleSignInClient?) {
         // Firebaseからサインアウト
         auth.signOut()
 
         // Firebase以外からサインアウト
-        signOutProviders(googleApiClient)
+        signOutProviders(googleSignInClient)
     }
 
     fun isInvalidEmail(exception: Exception?) : Boolean {
@@ -566,10 +566,7 @@ object AccountManager {
             }
             builder.setPositiveButton(R.string.button_sign_out, positiveListener)
 
-            // builder create
-            val dialog : androidx.appcompat.app.AlertDialog = builder.create()
-
-            return dialog
+            return builder.create()
         }
     }
 

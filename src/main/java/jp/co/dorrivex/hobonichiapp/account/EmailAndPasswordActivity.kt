@@ -791,11 +791,8 @@ class EmailAndPasswordActivity : AppCompatActivity(), Pikkel by PikkelDelegate()
             return Intent(context, EmailAndPasswordActivity::class.java).putExtra(TYPE, type.rawValue)
         }
 
-        /**
-         * The value is stored under NEEDS_SIGN_OUT, whatever the parameter name suggests.
-         */
-        fun resultIntent(finished: Boolean): Intent {
-            return Intent().putExtra(NEEDS_SIGN_OUT, finished)
+        fun resultIntent(needsSignOut: Boolean): Intent {
+            return Intent().putExtra(NEEDS_SIGN_OUT, needsSignOut)
         }
     }
 }

@@ -415,8 +415,8 @@ class LoginActivity : AppCompatActivity() {
                             // FirebaseAuthUserCollisionException code shows nothing to the user.
                             if (errorCode == AccountManager.FirebaseErrorCode.ERROR_ACCOUNT_EXISTS_WITH_DIFFERENT_CREDENTIAL.stringValue) {
                                 if (email != null) {
-                                    auth.fetchSignInMethodsForEmail(email).addOnCompleteListener { task2 ->
-                                        val result = task2.result
+                                    auth.fetchSignInMethodsForEmail(email).addOnCompleteListener { methodsTask ->
+                                        val result = methodsTask.result
                                         // first() throws on an empty list rather than returning
                                         // null, so only a null result or null signInMethods takes
                                         // the null branch below.

@@ -117,10 +117,10 @@ class RegisterResultListener(
                                     else -> {
                                         // The format string receives the provider name for two
                                         // placeholders, for example "X" and "X".
-                                        val name = providerType.typeName()
+                                        val providerName = providerType.typeName()
                                         val message = activity.getString(
                                             R.string.message_email_in_use_by_provider
-                                        ).format(name, name)
+                                        ).format(providerName, providerName)
                                         activity.setErrorAndReload(ErrorType.EMAIL, message)
                                     }
                                 }

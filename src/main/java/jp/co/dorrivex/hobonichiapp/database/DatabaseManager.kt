@@ -351,8 +351,7 @@ object DatabaseManager {
         // Browsable URLs go to both lists; userHistories keeps one entry per URL, while
         // userAllHistories keeps every visit.
         if (canAddToBrowsableHistories(url)) {
-            val singleHistories = userHistoryQueryAt(url).singleData()
-            return singleHistories.updateChildren(database) { snapshot ->
+            return userHistoryQueryAt(url).singleData().updateChildren(database) { snapshot ->
                 val key = userAllHistories.push().key
 
                 // Replace any existing entry for the same URL with the new one
@@ -537,7 +536,7 @@ internal fun Query.singleData(): Single<DataSnapshot> {
         // Removing the listener on dispose keeps a late single-value callback from reaching a
         // disposed emitter.
         emitter.setCancellable {
-            this.removeEventListener(listener as ValueEventListener)
+            this.removeEventListener(listener)
         }
     }
 }

@@ -114,12 +114,12 @@ class FavoritesComposeRecyclerAdapter(
     class ViewHolderSeparatorCell(context: Context, itemView: View) : FavoritesComposeRecyclerAdapter.ViewHolder(context, itemView)
 
     class ViewHolderUrlCell(context: Context, itemView: View) : FavoritesComposeRecyclerAdapter.ViewHolder(context, itemView) {
-        private val titleTextView: TextView by itemView.bindView(R.id.url_text_view)
+        private val urlTextView: TextView by itemView.bindView(R.id.url_text_view)
 
         override fun setup(item: FavoritesComposeItem, itemUtil: ItemUtil?) {
             super.setup(item, itemUtil)
 
-            titleTextView.text = item.value
+            urlTextView.text = item.value
         }
     }
 

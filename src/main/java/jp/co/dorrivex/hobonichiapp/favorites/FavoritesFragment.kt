@@ -158,8 +158,8 @@ class FavoritesFragment: RxFragment() {
 
         // If there is no context, no adapter is attached, and updateRecyclerAdapter does nothing
         // while recyclerAdapter stays null.
-        val context1 = context ?: return rootView
-        recyclerAdapter = MiscRecyclerAdapter(context1, mutableListOf(), didSelectItem, object: MiscRecyclerAdapter.ViewHolder.MiscItemUtil {
+        val currentContext = context ?: return rootView
+        recyclerAdapter = MiscRecyclerAdapter(currentContext, mutableListOf(), didSelectItem, object: MiscRecyclerAdapter.ViewHolder.MiscItemUtil {
             override fun getOnClickListener(item: MiscItem, position: Int): View.OnClickListener? {
                 return when (item.type) {
                     MiscItem.Type.FAVORITES_BUTTON.rawValue -> View.OnClickListener {

@@ -286,8 +286,7 @@ class FavoritesListActivity: RxAppCompatActivity(), Pikkel {
      */
     private fun saveItemIndex() {
         val linearLayoutManager = recyclerView.layoutManager as? LinearLayoutManager ?: return
-        val firstVisibleItem = linearLayoutManager.findFirstVisibleItemPosition()
-        savedItemIndex = firstVisibleItem
+        savedItemIndex = linearLayoutManager.findFirstVisibleItemPosition()
     }
 
     private fun restoreItemIndex() {
@@ -446,9 +445,7 @@ class FavoritesListActivity: RxAppCompatActivity(), Pikkel {
             }
             alertDialogBuilder.setNegativeButton(R.string.button_cancel) { dialog, which ->
             }
-            val ad = alertDialogBuilder.create()
-
-            return ad
+            return alertDialogBuilder.create()
         }
     }
 
@@ -488,9 +485,7 @@ class FavoritesListActivity: RxAppCompatActivity(), Pikkel {
 
     companion object {
         fun intent(context: Context): Intent {
-            val intent = Intent(context, FavoritesListActivity::class.java)
-
-            return intent
+            return Intent(context, FavoritesListActivity::class.java)
         }
 
         // recycler view width thresholds

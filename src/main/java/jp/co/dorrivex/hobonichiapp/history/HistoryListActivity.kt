@@ -68,10 +68,9 @@ class HistoryListActivity : RxAppCompatActivity() {
         })
 
         // Configure Recycler adapter
-        val onItemClickListener: (View, Int, Int) -> Unit = { v, i, n ->
-            val adapter = recyclerView.adapter
-            val recyclerAdapter = adapter as HistoryListRecyclerAdapter
-            val listItem = recyclerAdapter.items[i]
+        val onItemClickListener: (View, Int, Int) -> Unit = { _, position, _ ->
+            val recyclerAdapter = recyclerView.adapter as HistoryListRecyclerAdapter
+            val listItem = recyclerAdapter.items[position]
             when (listItem.type) {
                 // Only history rows open a page; separator rows carry no item and do nothing when
                 // clicked.
@@ -131,8 +130,7 @@ class HistoryListActivity : RxAppCompatActivity() {
         ItemTouchHelper(callback).attachToRecyclerView(recyclerView)
 
         // Configure Recycler layout
-        val context2 = this
-        val linearLayoutManager = LinearLayoutManager(context2)
+        val linearLayoutManager = LinearLayoutManager(this)
         linearLayoutManager.orientation = RecyclerView.VERTICAL
         // Reverse layout with stack-from-end puts item 0 at the bottom and keeps the list anchored
         // to the bottom when it is shorter than the screen.

@@ -22,7 +22,7 @@ import jp.co.dorrivex.hobonichiapp.onClick
  * one entry per row, separators and headers included; the listener is attached once per holder
  * when it is created.
  */
-class HistoryListRecyclerAdapter(private val context: Context, public var items: List<BookmarkListItem>, private val itemClickListener: (view: View, tag: Int, index: Int)->Unit): RecyclerView.Adapter<HistoryListRecyclerAdapter.ViewHolder>() {
+class HistoryListRecyclerAdapter(private val context: Context, public var items: List<BookmarkListItem>, private val itemClickListener: (view: View, position: Int, type: Int)->Unit): RecyclerView.Adapter<HistoryListRecyclerAdapter.ViewHolder>() {
     class BookmarkListItem(val type: Type,
                        val item: BookmarkItem?) {
         /**
