@@ -304,8 +304,7 @@ object CommonUI {
 
     fun hideKeyboard(activity: FragmentActivity?, contentView: View) {
         if (activity == null) return
-        val service = activity.getSystemService(Context.INPUT_METHOD_SERVICE)
-        val manager = service as InputMethodManager
+        val manager = activity.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
         manager.hideSoftInputFromWindow(contentView.windowToken, InputMethodManager.HIDE_NOT_ALWAYS)
     }
 

@@ -31,28 +31,27 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
             title?.apply { notificationBuilder.setContentTitle(this) }
             body?.apply { notificationBuilder.setContentText(this) }
 
-            val notificationDefaults = Notification.DEFAULT_ALL
-            notificationBuilder.setDefaults(notificationDefaults)
+            notificationBuilder.setDefaults(Notification.DEFAULT_ALL)
                     .setAutoCancel(true)
 
             // A random id keeps earlier notifications from being replaced, though ids can collide.
             // The same id goes into the event so MainActivity can refer to this notification.
-            val notifyInt = Random().nextInt()
+            val notificationId = Random().nextInt()
 
             val mainActivityIntent = MainActivity.intent(this@MyFirebaseMessagingService, type, uriString)
             // The notification id is the request code, so each notification keeps its own extras.
-            val pendingIntent = PendingIntent.getActivity(applicationContext, notifyInt, mainActivityIntent, PendingIntent.FLAG_UPDATE_CURRENT)
+            val pendingIntent = PendingIntent.getActivity(applicationContext, notificationId, mainActivityIntent, PendingIntent.FLAG_UPDATE_CURRENT)
             notificationBuilder.setContentIntent(pendingIntent)
 
             NotificationManagerCompat.from(applicationContext).apply {
-                notify(notifyInt, notificationBuilder.build())
+                notify(notificationId, notificationBuilder.build())
             }
 
             // Notify MainActivity for handling via EventBus
             EventBus.getDefault().apply {
                 // Sticky, so MainActivity still receives it if it registers after the post.
                 postSticky(
-                        MainActivity.NotificationEvent(notifyInt, type, uriString)
+                        MainActivity.NotificationEvent(notificationId, type, uriString)
                 )
             }
         }

@@ -96,7 +96,7 @@ internal class PreferenceNotificationFragment : RxFragment(), ConnectivityManage
                                     DARLING -> Preference.topicDarlingSubscribed.toInt()
                                     else -> 0
                                 }
-                                1 -> (NotificationManagerCompat.from(context!!).areNotificationsEnabled() as Boolean).toInt()
+                                1 -> NotificationManagerCompat.from(context!!).areNotificationsEnabled().toInt()
                                 else -> 0
 
                             }

@@ -126,7 +126,7 @@ class RecommendedFragment: RxFragment(), ConnectivityManager.Delegate, Pikkel {
             // right item, and any other index is ignored.
             override fun getOnClickListener(cellItem: RecommendedCellItem, index: Int): View.OnClickListener? {
                 if (cellItem.type == RecommendedCellItem.Type.HALF_HALF.rawValue) {
-                    val listener = object : View.OnClickListener {
+                    return object : View.OnClickListener {
                         override fun onClick(v: View) {
                             val item = when (index) {
                                 0 -> cellItem.item1
@@ -145,7 +145,6 @@ class RecommendedFragment: RxFragment(), ConnectivityManager.Delegate, Pikkel {
                             }
                         }
                     }
-                    return listener
                 }
                 return null
             }
@@ -155,8 +154,7 @@ class RecommendedFragment: RxFragment(), ConnectivityManager.Delegate, Pikkel {
         recyclerAdapter = RecommendedRecyclerAdapter(context, util, listener)
         val rv = recyclerView!!
         rv.adapter = recyclerAdapter
-        val layoutManager = LinearLayoutManager(context,  LinearLayoutManager.VERTICAL, false)
-        rv.layoutManager = layoutManager
+        rv.layoutManager = LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false)
 
         val swipeRefresh = rootView.findViewById(R.id.swipe_refresh) as SwipeRefreshLayout
         swipeRefresh.setColorSchemeResources(R.color.hoboBlue)
@@ -260,8 +258,7 @@ class RecommendedFragment: RxFragment(), ConnectivityManager.Delegate, Pikkel {
         if (viewWidthSize == ViewHolder.ViewWidthSize.UNKNOWN) return
         restoreItemIndex()
         recyclerAdapter?.let {
-            val adapterItems =  items
-            it.items = adapterItems
+            it.items = items
             it.notifyDataSetChanged()
         }
     }
@@ -386,8 +383,7 @@ class RecommendedFragment: RxFragment(), ConnectivityManager.Delegate, Pikkel {
         if (rv != null) {
             val lm = rv.layoutManager as? LinearLayoutManager
             lm?.let {
-                val idx = it.findFirstVisibleItemPosition()
-                savedItemIndex = idx
+                savedItemIndex = it.findFirstVisibleItemPosition()
             }
         }
     }

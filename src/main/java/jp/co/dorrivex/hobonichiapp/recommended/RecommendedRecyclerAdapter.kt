@@ -177,9 +177,9 @@ class RecommendedRecyclerAdapter : RecyclerView.Adapter<RecommendedRecyclerAdapt
                 // Both dates are normalized before they are subtracted, and 86400000 is the number
                 // of milliseconds in a day. For example, a date 2 days back gives 172800000 /
                 // 86400000 = 2.
-                val daysWithStamp = (Date().normalizedDate().time - recommendDate.time) / 86400000
+                val daysSincePublished = (Date().normalizedDate().time - recommendDate.time) / 86400000
                 // Items published within the last 90 days are marked as recent
-                if (daysWithStamp <= 90) {
+                if (daysSincePublished <= 90) {
                     badgeView.setText(R.string.recommended_recent)
                     // isEnabled is set to true for a recent item and to false for an older one, so
                     // how the badge looks in each state can depend on it.
@@ -424,13 +424,13 @@ class RecommendedRecyclerAdapter : RecyclerView.Adapter<RecommendedRecyclerAdapt
 
             val attachCell =
                 { frame: FrameLayout?, holder: HalfViewHolder? ->
-                    frame?.let { leftCell ->
+                    frame?.let { cell ->
                         holder?.let {
                             // The half view is added here on every bind. That works only because
                             // cleanup removes it from the frame when the holder is recycled.
                             // Without that, the second addView would fail, since the view would
                             // still have a parent.
-                            leftCell.addView(
+                            cell.addView(
                                     it.view,
                                     FrameLayout.LayoutParams(
                                             FrameLayout.LayoutParams.MATCH_PARENT,
